@@ -86,6 +86,12 @@ fun Context.loading(show: Boolean, msg: String) {
     }
 }
 
+@JvmName("loadingOf")
+fun loading(context: Context, show: Boolean) = context.loading(show)
+
+@JvmName("loadingOf")
+fun loading(context: Context, show: Boolean, msg: String) = context.loading(show, msg)
+
 /**
  * description:本地存储
  *
@@ -100,6 +106,12 @@ fun Context.localCache(key: String, defaultValue: Any) {
 fun <T> Context.getLocalCache(key: String, defaultValue: T): T {
     return SPUtils.get(this, key, defaultValue) as T
 }
+
+@JvmName("localCacheOf")
+fun localCache(context: Context, key: String, defaultValue: Any) = context.localCache(key, defaultValue)
+
+@JvmName("getLocalCacheOf")
+fun <T> getLocalCache(context: Context, key: String, defaultValue: T): T = context.getLocalCache(key, defaultValue)
 
 
 fun fileToMultipartBodyPart(file: File): MultipartBody.Part {
@@ -121,10 +133,16 @@ fun filesToMultipartBodyParts(list: List<Any?>): List<MultipartBody.Part> {
     return parts;
 }
 
+@JvmName("filesToMultipartBodyPartsOf")
+fun List<Any?>.filesToMultipartBodyParts() = filesToMultipartBodyParts(this).toMutableList()
+
 fun toRequestBody(any: Any): RequestBody {
     val json = toJson(any);
     return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
 }
+
+@JvmName("toRequestBodyOf")
+fun Any.toRequestBody() = toRequestBody(this)
 
 fun toJson(any: Any): String {
     return Gson().toJson(any)
@@ -159,6 +177,9 @@ fun getDateOfSecond(date: Date): String {
     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     return simpleDateFormat.format(date)
 }
+
+@JvmName("getDateOfSecondOf")
+fun Date.getDateOfSecond() = getDateOfSecond(this)
 
 /**
  *描述-根据日期获取yyyy-MM-dd
@@ -208,6 +229,9 @@ fun loadImage(url: Any?, view: ImageView) {
     Glide.with(view.context).load(url).apply(options).into(view)
 }
 
+@JvmName("loadImageOf")
+fun Any?.loadImage(view: ImageView) = loadImage(this, view)
+
 fun loadImage(url: Any?, defaultImage: Int, view: ImageView) {
     val options = RequestOptions()
             .centerCrop()
@@ -238,8 +262,12 @@ fun Activity.aliPay(it: String): Disposable {
     })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ }, { })
+            .subscribe({ postEvent(if (it) EventMessage.EventState.ALI_PAY_SUCCESS else EventMessage.EventState.ALI_PAY_ERROR, it) },
+                    { postEvent(EventMessage.EventState.ALI_PAY_ERROR, false) })
 }
+
+@JvmName("aliPayOf")
+fun aliPay(activity: Activity, orderInfo: String) = activity.aliPay(orderInfo)
 
 fun Context.callPhone(phone: String) {
     val intent = Intent(Intent.ACTION_DIAL)
@@ -249,6 +277,9 @@ fun Context.callPhone(phone: String) {
     startActivity(intent)
 }
 
+@JvmName("callPhoneOf")
+fun callPhone(context: Context, phone: String) = context.callPhone(phone)
+
 /**
  *描述：四舍五入 保留两位小数
  *
@@ -256,6 +287,9 @@ fun Context.callPhone(phone: String) {
 fun doubleScale2(value: Double): Double {
     return (BigDecimal(value.toString()).setScale(2, RoundingMode.HALF_UP)).toDouble()
 }
+
+@JvmName("doubleScale2Of")
+fun Double.doubleScale2() = doubleScale2(this)
 
 /**
  * 手机号验证
@@ -270,10 +304,16 @@ fun isMobileNO(mobiles: String): Boolean {
     return mobiles.matches(regex)
 }
 
+@JvmName("isMobileNOOf")
+fun String.isMobileNO() = isMobileNO(this)
+
 /**
  * 是否注册事件
  */
 fun isEventRegistered(any: Any) = EventBus.getDefault().isRegistered(any)
+
+@JvmName("isEventRegisteredOf")
+fun Any.isEventRegistered() = isEventRegistered(this)
 
 @Throws(IOException::class)
 fun getDownloadDirPath(): String {
@@ -316,6 +356,9 @@ fun Activity.closeSoftKeyInput() {
                 InputMethodManager.HIDE_NOT_ALWAYS)
     }
 }
+
+@JvmName("closeSoftKeyInputOf")
+fun closeSoftKeyInput(activity: Activity) = activity.closeSoftKeyInput()
 
 /**
  * 显示/隐藏软键盘。
@@ -495,6 +538,9 @@ fun <T> toArrayList(list: List<T>): ArrayList<T> {
     return listItem
 }
 
+@JvmName("toArrayListOf")
+fun <T> List<T>.toArrayList() = toArrayList(this)
+
 /**
  *描述 获取省市区数据
  *
@@ -555,12 +601,16 @@ fun getLoginOkhttpClient(context: Context): OkHttpClient {
 fun getOkhttpClient(): OkHttpClient{
     return OkHttpClient().newBuilder()
             .addInterceptor(getHttpLoggingInterceptor())
-            .addInterceptor { chain -> chain.proceed(chain.request()) }
+            .addInterceptor { chain -> chain.proceed(if (Constant.TOKEN.isBlank()) chain.request()
+                    else chain.request().newBuilder().header("Authorization", "Bearer " + Constant.TOKEN).build()) }
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .connectTimeout(60, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true).build()
 }
+
+val okhttpClient: OkHttpClient
+    @JvmName("okhttpClientOf") get() = getOkhttpClient()
 
 fun getSimpleOkhttpClient(): OkHttpClient{
     return OkHttpClient.Builder()
@@ -569,6 +619,9 @@ fun getSimpleOkhttpClient(): OkHttpClient{
             .connectTimeout(60, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true).build()
 }
+
+val simpleOkhttpClient: OkHttpClient
+    @JvmName("simpleOkhttpClientOf") get() = getSimpleOkhttpClient()
 
 fun Context.dip2px( dpValue: Float): Int {
         val scale = this.resources.displayMetrics.density
@@ -581,3 +634,6 @@ fun Context.dip2px( dpValue: Float): Int {
 fun getDateFormatGson():Gson{
     return GsonBuilder().registerTypeAdapter(Date::class.java,DateDeserializer()).create()
 }
+
+val dateFormatGson: Gson
+    @JvmName("dateFormatGsonOf") get() = getDateFormatGson()

@@ -41,6 +41,12 @@ open class BaseFragment : Fragment() {
     protected val applicationContext: Context
         get() = context!!.applicationContext
 
+    @JvmName("applicationContextOf")
+    protected fun getApplicationContext() = applicationContext
+
+    /** Support library 28 has no Fragment.requireView(). */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
+
     override fun onResume() {
         super.onResume()
         // Needs an attached activity: activity!! throws otherwise.

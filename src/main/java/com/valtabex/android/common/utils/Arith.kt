@@ -38,6 +38,8 @@ object Arith {
     *@param double value2 乘数
     *@return double 两个参数的积
     */
+	fun mul(value1: Double, value2: Int): Double = mul(value1, value2.toDouble())
+
 	fun mul(value1: Double, value2: Double): Double {
 		var b1 = BigDecimal(value1)
 		var b2 = BigDecimal(value2)

@@ -69,13 +69,13 @@ interface ApiService {
      * */
     @POST("member/address/add")
     @JvmSuppressWildcards
-    fun addAddress(@Body data: RequestBody):Observable<BaseResultEntity<UmsMemberReceiveAddress?>>
+    fun addAddress(@Body data: RequestBody):Observable<BaseResultEntity<UmsMemberReceiveAddress>>
 
     /**
      * 根据ID 获取收货地址详情
      * */
     @GET("member/address/{id}")
-    fun getAddressDetails(@Path("id") id:Long):Observable<BaseResultEntity<UmsMemberReceiveAddress?>>
+    fun getAddressDetails(@Path("id") id:Long):Observable<BaseResultEntity<UmsMemberReceiveAddress>>
 
     /**
      * 将收货地址删除
@@ -191,7 +191,7 @@ interface ApiService {
      * The counts object may be null, so callers must handle a missing value.
      */
     @GET("order/orderCount")
-    fun getOrderCount(): Observable<BaseResultEntity<OmsOrderCount?>>
+    fun getOrderCount(): Observable<BaseResultEntity<OmsOrderCount>>
 
     /**
      * 修改数量
@@ -210,18 +210,15 @@ interface ApiService {
         @Query("status") status: String,
         @Query("pageNum") pageNum: Int,
         @Query("pageSize") pageSize: Int
-    ): Observable<BaseResultEntity<PageEntity<OrderEntity>?>>
+    ): Observable<BaseResultEntity<PageEntity<OrderEntity>>>
 
     @GET("order/detail/{id}")
     fun getOrderDetails(
         @Path("id") id: Long
-    ): Observable<BaseResultEntity<OrderEntity?>>
+    ): Observable<BaseResultEntity<OrderEntity>>
 
-    /**
-     * Elements of the list are nullable, so each address must be null-checked before use.
-     */
     @GET("member/address/list")
-    fun getAddressList(): Observable<BaseResultEntity<List<UmsMemberReceiveAddress?>>>
+    fun getAddressList(): Observable<BaseResultEntity<List<UmsMemberReceiveAddress>>>
     /**
      * Cancel, delete and confirm are all sent as GET, with orderId carried in the query string.
      */
@@ -246,10 +243,10 @@ interface ApiService {
     @GET("order/orderSetting")
     fun getSettingInfo(
 
-    ):Observable<BaseResultEntity<OmsOrderSetting?>?>
+    ):Observable<BaseResultEntity<OmsOrderSetting>>
 
     @GET("order/getDeliveryTime")
-    fun getDeliveryTime(): Observable<BaseResultEntity<List<DeliveryTime>?>?>
+    fun getDeliveryTime(): Observable<BaseResultEntity<List<DeliveryTime>>>
 
     /**
      * 生成订单
@@ -277,7 +274,7 @@ interface ApiService {
      * */
     @GET("returnApply/getReason")
     fun getReason(
-    ): Observable<BaseResultEntity<MutableList<OmsOrderReturnReason?>>>
+    ): Observable<BaseResultEntity<MutableList<OmsOrderReturnReason>>>
 
     /**
      * 获取退款列表
@@ -294,7 +291,7 @@ interface ApiService {
     @GET("returnApply/detail/{id}")
     fun getRefundDetails(
         @Path("id") id: Long
-    ): Observable<BaseResultEntity<OmsOrderReturnApplyResult?>>
+    ): Observable<BaseResultEntity<OmsOrderReturnApplyResult>>
 
     /**
      * 根据订单商品id获取退款详情
@@ -302,7 +299,7 @@ interface ApiService {
     @GET("returnApply/detailOrderItemId/{orderItemId}")
     fun getRefundDetailsOfOrderItem(
         @Path("orderItemId") orderItemId: Long
-    ): Observable<BaseResultEntity<OmsOrderReturnApplyResult?>>
+    ): Observable<BaseResultEntity<OmsOrderReturnApplyResult>>
 
     /**
      * 取消退款申请
@@ -336,7 +333,7 @@ interface ApiService {
     @GET("member/collection/listCollection")
     fun getCollectionList(
 
-    ):Observable<BaseResultEntity<UmsCollection?>>
+    ):Observable<BaseResultEntity<UmsCollection>>
 
 
     /**
@@ -345,7 +342,7 @@ interface ApiService {
     @GET("sso/info")
     fun getUserInfo(
 
-    ):Observable<BaseResultEntity<UmsMember?>>
+    ):Observable<BaseResultEntity<UmsMember>>
 
     /**
      * 退出登录

@@ -43,6 +43,9 @@ object ApiServiceClient {
                 .create(ApiService::class.java)
     }
 
+    @JvmName("apiServiceOf")
+    fun getApiService() = apiService
+
     /**
      * 使用 BASE_URL_ 地址的服务
      */

@@ -95,7 +95,7 @@ class HomeNewDishesActivity : BaseActivity() {
 
     private fun getData() {
         //拉取新品
-        val disposable = ApiServiceClient.apiService.newProductList.subscribeOn(Schedulers
+        val disposable = ApiServiceClient.apiService.getNewProductList().subscribeOn(Schedulers
                 .io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     stopRefresh()
@@ -186,7 +186,7 @@ class HomeNewDishesActivity : BaseActivity() {
     }
 
     private fun getCartList() {
-        val disposable = ApiServiceClient.apiService.cartList.subscribeOn(Schedulers.io
+        val disposable = ApiServiceClient.apiService.getCartList().subscribeOn(Schedulers.io
         ()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The badge counts cart entries, not the sum of their quantities.

@@ -147,7 +147,7 @@ class ConfirmOrderActivity : GreenActionBarActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun getDeliveryTime() {
-        val disposable: Disposable = ApiServiceClient.apiService.deliveryTime
+        val disposable: Disposable = ApiServiceClient.apiService.getDeliveryTime()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -165,7 +165,7 @@ class ConfirmOrderActivity : GreenActionBarActivity() {
     private fun getAddress() {
         // Both the success and the error paths turn the loading indicator off again.
         loading(this, true)
-        val disposable: Disposable = ApiServiceClient.apiService.addressList
+        val disposable: Disposable = ApiServiceClient.apiService.getAddressList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -256,7 +256,7 @@ class ShoppingCartFragment : BaseFragment() {
 
     @SuppressLint("SetTextI18n")
     fun getData() {
-        val disposable = ApiServiceClient.apiService.cartList
+        val disposable = ApiServiceClient.apiService.getCartList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -2,6 +2,7 @@ package com.valtabex.android.farmersmarket.ui.my.message
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

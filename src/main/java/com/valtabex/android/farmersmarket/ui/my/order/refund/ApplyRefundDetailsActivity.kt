@@ -114,7 +114,7 @@ class ApplyRefundDetailsActivity : BaseActivity() {
                     loadImage(data.productPic, image)
                     productName.text = data.productName
                     // A missing spec becomes empty text, so the separating spaces are still shown.
-                    params.text = "${data.sp1 ?: ""} ${data.sp2 ?: ""} ${data.sp3 ?: ""}"
+                    findViewById<android.widget.TextView>(R.id.params).text = "${data.sp1 ?: ""} ${data.sp2 ?: ""} ${data.sp3 ?: ""}"
                     price.text = "${data.productPrice}"
                     amount.text = "x" + data.productCount
                     refundReason.text = data.reason

@@ -1,0 +1,3 @@
+package com.valtabex.android.common.base
+
+class BaseUser(var mobile: String)

@@ -1,0 +1,3 @@
+package com.valtabex.android.common.entity
+
+class TokenEntity(var token: String)
