@@ -47,6 +47,7 @@ class CommonTabLayout(context: Context, attrs: AttributeSet?) : LinearLayout(con
             tab.addView(ImageView(context), LayoutParams((24 * dp).toInt(), (24 * dp).toInt()))
             tab.addView(TextView(context).apply {
                 text = entity.getTabTitle()
+                gravity = Gravity.CENTER
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
             })
             tab.setOnClickListener {

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit
 class StartApp {
     @Test
     fun start() {
+        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").level = java.util.logging.Level.OFF
         println("stand-in backend at " + TestHost.server.url)
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -40,7 +41,8 @@ class StartApp {
         val next: Intent = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         TestHost.waitUntil { (main.findViewById<RecyclerView>(R.id.sortList).adapter?.itemCount ?: 0) > 0 }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val pictures = System.currentTimeMillis() + 3000
+        TestHost.waitUntil { System.currentTimeMillis() > pictures }
         val root = main.window.decorView
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
