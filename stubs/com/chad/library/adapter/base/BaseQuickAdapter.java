@@ -127,6 +127,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loadMoreEnabled = enable;
     }
 
+    /** This page is in; the next scroll to the end asks for more. */
+    public void loadMoreComplete() {
+        loading = false;
+    }
+
     /** No more data: load-more stays off until the next setNewData. */
     public void loadMoreEnd(boolean gone) {
         loading = false;

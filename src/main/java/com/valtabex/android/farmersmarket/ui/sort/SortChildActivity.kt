@@ -207,7 +207,7 @@ class SortChildActivity : BaseActivity() {
                         adapter.addData(it.data.list)
                         recyclerView.requestLayout()
                     }
-                    adapter.loadMoreEnd(false)
+                    if (it.data.list.size < pageSize) adapter.loadMoreEnd(false) else adapter.loadMoreComplete()
                 }, {
                     stopRefresh()
                 })
