@@ -135,7 +135,7 @@ class SearchActivity : BaseActivity() {
     private fun stopRefresh() {
         adapter.setEnableLoadMore(true)
         refreshLayout.refreshComplete()
-        adapter.loadMoreEnd()
+        adapter.loadMoreComplete()
         loading(this, false)
     }
 
@@ -154,6 +154,7 @@ class SearchActivity : BaseActivity() {
                         adapter.addData(it.data.list)
                         recyclerView.requestLayout()
                     }
+                    if (it.data.list.size < pageSize) adapter.loadMoreEnd()
                 }, {
                     stopRefresh()
                 }))
