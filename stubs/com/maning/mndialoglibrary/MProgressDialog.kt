@@ -48,8 +48,8 @@ object MProgressDialog {
         dialog = null
         try {
             shown.dismiss()
-        } catch (e: IllegalArgumentException) {
-            // its activity's window is already gone
+        } catch (e: RuntimeException) {
+            // its activity's window is already gone (under Robolectric: its test's looper)
         }
     }
 }
