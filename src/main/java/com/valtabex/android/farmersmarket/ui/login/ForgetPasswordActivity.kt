@@ -45,13 +45,12 @@ class ForgetPasswordActivity : BaseActionBarActivity() {
         }
 
 
-        if(Constant.IS_COUNTDOWN) { //倒计时未结束时不可再次获取验证码
-            verificationCodeText.isClickable = false
-        }
-
         verificationCodeText.setOnClickListener {
             loading(this,true)
             getVerificationCode()
+            verificationCodeText.isClickable = false
+        }
+        if(Constant.IS_COUNTDOWN) { //倒计时未结束时不可再次获取验证码
             verificationCodeText.isClickable = false
         }
 

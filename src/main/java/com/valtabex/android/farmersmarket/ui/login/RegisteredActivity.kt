@@ -33,15 +33,15 @@ class RegisteredActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_registered)
         registerEvent()
         setActionBarTitle("注册")
-        if (Constant.IS_COUNTDOWN) {
-            verificationCodeText.isClickable = false
-        }
         verificationCodeText.setOnClickListener {
             if (checkPhone()) {
                 loading(true)
                 getVerificationCode()
                 verificationCodeText.isClickable = false
             }
+        }
+        if (Constant.IS_COUNTDOWN) {
+            verificationCodeText.isClickable = false
         }
         passwordEdit1.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {

@@ -34,15 +34,15 @@ class BindPhoneActivity : GreenActionBarActivity() {
         setContentView(R.layout.activity_bind_phone)
         setActionBarTitle("绑定新手机号")
         registerEvent()
-        if (Constant.IS_COUNTDOWN) {
-            verificationCodeText.isClickable = false
-        }
         verificationCodeText.setOnClickListener {
             if (checkPhone()) {
                 loading(true)
                 getVerificationCode()
                 this@BindPhoneActivity.verificationCodeText.isClickable = false
             }
+        }
+        if (Constant.IS_COUNTDOWN) {
+            verificationCodeText.isClickable = false
         }
         submit.setOnClickListener {
             if (checkVerificationCode()) {

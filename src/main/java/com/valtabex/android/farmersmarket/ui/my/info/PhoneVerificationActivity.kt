@@ -41,13 +41,13 @@ class PhoneVerificationActivity : GreenActionBarActivity() {
         }
         registerEvent()
         phoneText.text = "当前手机号: ${phone.substring(0, 3)}****${phone.substring(7)}"
-        if (Constant.IS_COUNTDOWN) {
-            verificationCodeText.isClickable = false
-        }
         verificationCodeText.setOnClickListener {
             loading(true)
             verificationCodeText.isClickable = false
             getVerificationCode()
+        }
+        if (Constant.IS_COUNTDOWN) {
+            verificationCodeText.isClickable = false
         }
         submit.setOnClickListener {
             if (verificationCode.isEmpty() || verificationCodeEdit.text.toString() != verificationCode) {
