@@ -8,6 +8,7 @@ import android.text.TextWatcher
 import android.view.View
 import com.valtabex.android.common.Constant
 import com.valtabex.android.common.base.BaseActionBarActivity
+import com.valtabex.android.common.base.BaseUser
 import com.valtabex.android.common.event.EventMessage
 import com.valtabex.android.common.isMobileNO
 import com.valtabex.android.common.loading
@@ -180,6 +181,7 @@ class RegisteredActivity : BaseActionBarActivity() {
             loading(false)
             if (it.code == 200) {
                 toast("注册成功")
+                postEvent(EventMessage.EventState.REGISTERED_OK, BaseUser(phoneNumberEdit.text.toString()))
                 finish()
             } else {
                 toast(it.message)
