@@ -178,6 +178,7 @@ class QuickLoginActivity : BaseActionBarActivity() {
                             Constant.TOKEN=it.data.token
                             toast("登录成功")
                             finish()
+                            postEvent(EventMessage.EventState.LOGIN_SUCCESS, "")
                         } else {
                             toast(it?.message.toString())
 
