@@ -8,6 +8,7 @@ import android.text.TextWatcher
 import android.view.View
 import com.valtabex.android.common.Constant
 import com.valtabex.android.common.base.BaseActionBarActivity
+import com.valtabex.android.common.base.BaseUser
 import com.valtabex.android.common.event.EventMessage
 import com.valtabex.android.common.isMobileNO
 import com.valtabex.android.common.loading
@@ -33,15 +34,15 @@ class RegisteredActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_registered)
         registerEvent()
         setActionBarTitle("注册")
-        if (Constant.IS_COUNTDOWN) {
-            verificationCodeText.isClickable = false
-        }
         verificationCodeText.setOnClickListener {
             if (checkPhone()) {
                 loading(true)
                 getVerificationCode()
                 verificationCodeText.isClickable = false
             }
+        }
+        if (Constant.IS_COUNTDOWN) {
+            verificationCodeText.isClickable = false
         }
         passwordEdit1.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
@@ -180,6 +181,7 @@ class RegisteredActivity : BaseActionBarActivity() {
             loading(false)
             if (it.code == 200) {
                 toast("注册成功")
+                postEvent(EventMessage.EventState.REGISTERED_OK, BaseUser(phoneNumberEdit.text.toString()))
                 finish()
             } else {
                 toast(it.message)
