@@ -41,12 +41,9 @@ class LocationActivity : BaseActivity() {
     private fun locate() {
         locationTitle.text = "正在定位..."
         location {
-            if (it.errorCode == 0) {
-                Constant.LOCATION = it
-                show(it)
-            } else if (Constant.LOCATION == null) {
-                locationTitle.text = "定位失败，请点击重新定位"
-            }
+            if (it.errorCode == 0) Constant.LOCATION = it
+            val fix = Constant.LOCATION
+            if (fix != null) show(fix) else locationTitle.text = "定位失败，请点击重新定位"
         }
     }
 
