@@ -83,6 +83,9 @@ class AddressNewActivity : BaseActivity() {
                 val view = findViewById<TextView>(R.id.area)
                 // The three positions index provinceList directly, so they rely on options1Items,
                 // options2Items and options3Items being built in the same order as provinceList.
+                province = provinceList[options1].name
+                city = provinceList[options1].city[options2].name
+                region = provinceList[options1].city[options2].area[options3]
                 view.text = provinceList[options1].name + " " + provinceList[options1].city[options2].name + " " + provinceList[options1].city[options2].area[options3]
             }
             .setCancelColor(resources.getColor(R.color.color333))
