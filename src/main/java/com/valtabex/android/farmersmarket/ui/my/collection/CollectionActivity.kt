@@ -139,6 +139,8 @@ class CollectionActivity : GreenActionBarActivity() {
         if (Constant.IS_LOGIN) {
             val disposable = ApiServiceClient.apiService.addProductToCart(productId, skuId, 1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
+                        // Reloads so the row gets the server's cart item (with its id) for plus/minus.
+                        getData()
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD,"")
                     },{})
             addDisposable(disposable)
