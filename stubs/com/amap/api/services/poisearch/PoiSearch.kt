@@ -61,7 +61,19 @@ class PoiSearch(context: Context, private val query: Query) {
             PoiItem("P08", LatLonPoint(31.1800, 121.5100), "世博家园", "浦东新区上南路1号"),
             PoiItem("P09", LatLonPoint(31.1500, 121.3500), "七宝新苑", "闵行区七莘路1500弄"),
             PoiItem("P10", LatLonPoint(31.3200, 121.4000), "宝山翠湖小区", "宝山区共康路66号"),
-            PoiItem("P11", LatLonPoint(30.2741, 120.1551), "西湖公寓", "杭州市上城区湖滨路12号")
+            PoiItem("P11", LatLonPoint(30.2741, 120.1551), "西湖公寓", "杭州市上城区湖滨路12号"),
+            PoiItem("P12", LatLonPoint(31.2330, 121.4850), "外滩公馆", "黄浦区中山东一路18号"),
+            PoiItem("P13", LatLonPoint(31.2210, 121.4610), "新天地雅苑", "黄浦区马当路245号"),
+            PoiItem("P14", LatLonPoint(31.2450, 121.5050), "陆家嘴花园", "浦东新区东昌路68号"),
+            PoiItem("P15", LatLonPoint(31.2100, 121.4800), "打浦桥公寓", "黄浦区徐家汇路555弄"),
+            PoiItem("P16", LatLonPoint(31.2520, 121.4700), "苏河湾公寓", "静安区北苏州路400号"),
+            PoiItem("P17", LatLonPoint(31.2280, 121.4300), "愚园新村", "长宁区愚园路1000弄"),
+            PoiItem("P18", LatLonPoint(31.2050, 121.5300), "塘桥新苑", "浦东新区浦建路100弄"),
+            PoiItem("P19", LatLonPoint(31.2700, 121.4900), "虹口瑞虹新城", "虹口区瑞虹路188弄"),
+            PoiItem("P20", LatLonPoint(31.1880, 121.4600), "龙华公寓", "徐汇区龙华中路600号"),
+            PoiItem("P21", LatLonPoint(31.2380, 121.4200), "中山公园公寓", "长宁区长宁路999号"),
+            PoiItem("P22", LatLonPoint(31.2200, 121.5500), "金桥花苑", "浦东新区张杨路2000弄"),
+            PoiItem("P23", LatLonPoint(31.1700, 121.4200), "漕河泾新苑", "徐汇区田林路200弄")
         )
     }
 }
