@@ -393,10 +393,11 @@ class ShoppingCartFragment : BaseFragment() {
             var itemPlus = helper.getView<TextView>(R.id.item_plus)
             var itemLess = helper.getView<TextView>(R.id.item_less)
             var tvBuyQuantity = helper.getView<EditText>(R.id.buy_quantity)
+            (tvBuyQuantity.tag as? TextWatcher)?.let { tvBuyQuantity.removeTextChangedListener(it) }
             tvBuyQuantity.setText(item.quantity.toString())
             tvBuyQuantity.setSelection(item.quantity.toString().length)
             var isSelected = false
-            tvBuyQuantity.addTextChangedListener(object : TextWatcher {
+            tvBuyQuantity.tag = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                 }
 
@@ -437,7 +438,8 @@ class ShoppingCartFragment : BaseFragment() {
                     }
                 }
 
-            })
+            }
+            tvBuyQuantity.addTextChangedListener(tvBuyQuantity.tag as TextWatcher)
             helper.getView<View>(R.id.delete_button).setOnClickListener {
                 deleteListener?.let {
                     it(item, helper.layoutPosition)
