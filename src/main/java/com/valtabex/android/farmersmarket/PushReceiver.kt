@@ -15,16 +15,16 @@ import org.json.JSONObject
 class PushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != JPushInterface.ACTION_NOTIFICATION_OPENED) return
-        val extra = try {
-            JSONObject(intent.getStringExtra(JPushInterface.EXTRA_EXTRA) ?: return)
+        val event = try {
+            val extra = JSONObject(intent.getStringExtra(JPushInterface.EXTRA_EXTRA) ?: return)
+            when {
+                extra.has("orderId") -> EventMessage(EventMessage.EventState.PUSH_ORDER, extra.getLong("orderId"))
+                extra.has("linkTo") -> EventMessage(EventMessage.EventState.PUSH_SYSTEM,
+                    mapOf("linkTo" to extra.getInt("linkTo"), "url" to extra.optString("url")))
+                else -> return
+            }
         } catch (e: JSONException) {
             return
-        }
-        val event = when {
-            extra.has("orderId") -> EventMessage(EventMessage.EventState.PUSH_ORDER, extra.getLong("orderId"))
-            extra.has("linkTo") -> EventMessage(EventMessage.EventState.PUSH_SYSTEM,
-                mapOf("linkTo" to extra.getInt("linkTo"), "url" to extra.optString("url")))
-            else -> return
         }
         if (!EventBus.getDefault().hasSubscriberForEvent(EventMessage::class.java)) {
             // 应用未运行: 只打开应用
