@@ -20,6 +20,7 @@ import com.valtabex.android.common.event.EventMessage
 import com.valtabex.android.common.loading
 import com.valtabex.android.common.loadImage
 import com.valtabex.android.common.toArrayList
+import com.valtabex.android.common.utils.Arith
 import com.valtabex.android.farmersmarket.R
 import com.valtabex.android.farmersmarket.api.ApiServiceClient
 import com.valtabex.android.farmersmarket.ui.my.order.refund.ApplyRefundActivity
@@ -129,15 +130,14 @@ class OrderDetailsActivity : BaseActivity() {
                 address.text =
                     orderEntity.receiverProvince + " " + orderEntity.receiverCity + " " + orderEntity.receiverRegion + " " + orderEntity.receiverDetailAddress
                 phoneNumber.text = orderEntity.receiverPhone
-                // Only items with status 1 count toward the refund amount. Each adds its
-                // productPrice once, whatever its productQuantity. For example, status-1 items
-                // priced 12.5 and 7.0 show 19.5. Throws if a status-1 item has a null
+                // Only items with status 1 count toward the refund amount, each as its
+                // productPrice times its productQuantity. Throws if a status-1 item has a null
                 // productPrice.
                 var sum = 0.0
                 var haveRefund = false
                 for (item in orderEntity.orderItemList) {
                     if (item.status == 1) {
-                        sum += item.productPrice!!
+                        sum = Arith.add(sum, Arith.mul(item.productPrice!!, item.productQuantity))
                         haveRefund = true
                     }
                 }
