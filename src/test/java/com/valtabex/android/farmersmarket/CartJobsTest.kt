@@ -229,7 +229,7 @@ class CartJobsTest : ShopSteps() {
         TestHost.newMember()
         ShoppingCartFragment.productList.apply { clear(); addAll(cart("菠菜" to 6)) }
         val confirm = start(ConfirmOrderActivity::class.java)
-        TestHost.waitUntil { confirm.findViewById<View>(R.id.add_address).visibility == View.VISIBLE }
+        TestHost.waitUntil { (confirm.window.decorView as ViewGroup).childCount > 1 }
         click(confirm, R.id.submit_order)
         assertEquals("请添加收货地址", toast())
         assertEquals("您还没有添加收货地址, 是否现在添加地址?", text(layer(confirm), R.id.text))

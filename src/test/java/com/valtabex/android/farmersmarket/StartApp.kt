@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit
 class StartApp {
     @Test
     fun start() {
-        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").level = java.util.logging.Level.OFF
         println("stand-in backend at " + TestHost.server.url)
         val context = RuntimeEnvironment.getApplication()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!

@@ -7,10 +7,14 @@ import org.robolectric.Shadows.shadowOf
 import server.MallServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.logging.Level
+import java.util.logging.Logger
 
 /** The stand-in backend on a free local port, shared by the tests of one sandbox, and the wait for its replies. */
 object TestHost {
-    val server: MallServer by lazy { MallServer.start().also { Constant.BASE_URL_ = it.url } }
+    val server: MallServer by lazy { MallServer.start().also { Constant.BASE_URL_ = it.url; okhttpLog.level = Level.WARNING } }
+    /** The app logs every request and reply body; held here so the quieter level stays. */
+    private val okhttpLog = Logger.getLogger("okhttp3.OkHttpClient")
     private var members = 0
 
     /** Runs the main looper until [done] holds: replies come back on RxJava's io threads. */

@@ -104,7 +104,7 @@ class MessageFragment : BaseFragment() {
     private fun stopRefresh() {
         adapter.setEnableLoadMore(true)
         refreshLayout.refreshComplete()
-        adapter.loadMoreEnd()
+        adapter.loadMoreComplete()
         postEvent(EventMessage.EventState.READ_MESSAGE,"")
     }
 
@@ -129,6 +129,7 @@ class MessageFragment : BaseFragment() {
                        adapter.addData(it.data.list)
                        recyclerView.requestLayout()
                    }
+                   if (it.data.list.size < pageSize) adapter.loadMoreEnd()
                 },{
                     stopRefresh()
                 })

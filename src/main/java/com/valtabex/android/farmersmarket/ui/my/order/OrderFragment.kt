@@ -143,7 +143,7 @@ class OrderFragment : BaseFragment() {
                 .subscribe({
                     stopRefresh()
                     if (page == 1) adapter.setNewData(it.data.list) else adapter.addData(it.data.list)
-                    adapter.loadMoreEnd(true)
+                    if (it.data.list.size < pageSize) adapter.loadMoreEnd(true) else adapter.loadMoreComplete()
                 }, {
                     stopRefresh()
                 })

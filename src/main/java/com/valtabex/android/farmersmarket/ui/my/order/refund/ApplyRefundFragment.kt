@@ -102,7 +102,7 @@ class ApplyRefundFragment : BaseFragment() {
                     } else {
                         adapter.addData(it.data.list)
                     }
-                    adapter.loadMoreEnd(true)
+                    if (it.data.list.size < pageSize) adapter.loadMoreEnd(true) else adapter.loadMoreComplete()
 
                 }, {
                     // Failures also end the spinner and turn load-more back on, so the list is not
