@@ -187,9 +187,6 @@ interface ApiService {
         @Query("quantity") quantity: Int
     ): Observable<BaseResultEntity<OmsCartItem?>>
 
-    /**
-     * The counts object may be null, so callers must handle a missing value.
-     */
     @GET("order/orderCount")
     fun getOrderCount(): Observable<BaseResultEntity<OmsOrderCount>>
 
@@ -237,9 +234,6 @@ interface ApiService {
     ):Observable<BaseResultEntity<String>>
 
 
-    /**
-     * Both the wrapper and its data are declared nullable, so either level may be absent.
-     */
     @GET("order/orderSetting")
     fun getSettingInfo(
 
