@@ -2,17 +2,16 @@ package com.valtabex.android.common.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import java.io.Serializable
 
 /**
- * 订单中的商品; 单个通过 Parcelable, 列表 (ArrayList) 通过 Serializable 在 Intent 中传递
+ * 订单中的商品; 单个和列表 (ArrayList) 都通过 Parcelable 在 Intent 中传递
  */
 data class OrderItemEntity(
     var id: Long = 0, var orderId: Long = 0, var productId: Long = 0, var productSkuId: Long = 0,
     var productName: String = "", var productPic: String? = null, var productPrice: Double? = null,
     var productQuantity: Int = 0, var sp1: String? = null, var sp2: String? = null, var sp3: String? = null,
     var status: Int = 0
-) : Parcelable, Serializable {
+) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(id)

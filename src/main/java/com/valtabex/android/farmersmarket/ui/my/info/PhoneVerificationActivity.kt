@@ -5,7 +5,6 @@ import android.os.Bundle
 import com.valtabex.android.common.Constant
 import com.valtabex.android.common.base.GreenActionBarActivity
 import com.valtabex.android.common.event.EventMessage
-import com.valtabex.android.common.isMobileNO
 import com.valtabex.android.common.loading
 import com.valtabex.android.farmersmarket.R
 import com.valtabex.android.farmersmarket.api.ApiServiceClient
@@ -33,12 +32,6 @@ class PhoneVerificationActivity : GreenActionBarActivity() {
         setContentView(R.layout.activity_phone_verification)
         setActionBarTitle("验证手机号")
         phone = intent.getStringExtra("phone") ?: ""
-        if (!isMobileNO(phone)) {
-            // 没有手机号时无需验证, 直接绑定
-            startActivity<BindPhoneActivity>()
-            finish()
-            return
-        }
         registerEvent()
         phoneText.text = "当前手机号: ${phone.substring(0, 3)}****${phone.substring(7)}"
         verificationCodeText.setOnClickListener {
