@@ -687,11 +687,6 @@ private class Mall {
             if (c.key.endsWith("list")) page(c, mine).also { pg -> pg.list.forEach { read += m.id to it.id } }
             else mine.count { (m.id to it.id) !in read }
         }
-        "GET notice/detail/{}" -> {
-            val m = must(c)
-            notices.find { it.id == c.nums[0] && (it.memberId == null || it.memberId == m.id) }?.also { read += m.id to it.id }
-                ?: fail("消息不存在", 404)
-        }
         // ---- misc
         "POST aliyun/oss/uploadImage" -> {
             must(c)

@@ -6,12 +6,10 @@ package org.jetbrains.anko
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import java.io.Serializable
 
 /** Builds an intent for [clazz] with the extras put by the type of each value. */
 @PublishedApi
@@ -19,34 +17,14 @@ internal fun intentOf(context: Context, clazz: Class<*>, params: Array<out Pair<
     val intent = Intent(context, clazz)
     for ((key, value) in params) {
         when (value) {
-            null -> intent.putExtra(key, null as Serializable?)
             is Int -> intent.putExtra(key, value)
             is Long -> intent.putExtra(key, value)
             is CharSequence -> intent.putExtra(key, value)
-            is Float -> intent.putExtra(key, value)
             is Double -> intent.putExtra(key, value)
-            is Char -> intent.putExtra(key, value)
-            is Short -> intent.putExtra(key, value)
             is Boolean -> intent.putExtra(key, value)
-            is Byte -> intent.putExtra(key, value)
-            is Bundle -> intent.putExtra(key, value)
             is Parcelable -> intent.putExtra(key, value)
-            is ArrayList<*> -> when {
-                value.all { it is Parcelable } -> intent.putParcelableArrayListExtra(key, value as ArrayList<Parcelable>)
-                value.all { it is String } -> intent.putStringArrayListExtra(key, value as ArrayList<String>)
-                else -> intent.putExtra(key, value as Serializable)
-            }
-            is Array<*> -> when {
-                value.isArrayOf<Parcelable>() -> intent.putExtra(key, value as Array<Parcelable>)
-                value.isArrayOf<String>() -> intent.putExtra(key, value as Array<String>)
-                else -> intent.putExtra(key, value as Serializable)
-            }
-            is IntArray -> intent.putExtra(key, value)
-            is LongArray -> intent.putExtra(key, value)
-            is DoubleArray -> intent.putExtra(key, value)
-            is BooleanArray -> intent.putExtra(key, value)
-            is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value.javaClass.name}")
+            is ArrayList<*> -> intent.putParcelableArrayListExtra(key, value as ArrayList<Parcelable>)
+            else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value?.javaClass?.name}")
         }
     }
     if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -21,7 +21,6 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : FrameLayout(
     private var cameraOn = false
     private var spotting = false
     private var showRect = false
-    private var dark: Boolean? = null
     private val paint = Paint().apply {
         style = Paint.Style.STROKE
         color = Color.GREEN
@@ -63,15 +62,9 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : FrameLayout(
         delegate = null
     }
 
-    /** A camera frame: reports the ambient brightness and, while spotting, the code found in it. */
+    /** A camera frame: while spotting, reports the code found in it. */
     fun decodeFrame(bitmap: Bitmap) {
-        if (!cameraOn) return
-        val isDark = averageLuma(bitmap) < 60
-        if (isDark != dark) {
-            dark = isDark
-            delegate?.onCameraAmbientBrightnessChanged(isDark)
-        }
-        if (!spotting) return
+        if (!cameraOn || !spotting) return
         val text = processBitmap(bitmap) ?: return
         spotting = false
         delegate?.onScanQRCodeSuccess(text)
@@ -79,18 +72,6 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : FrameLayout(
 
     /** The text coded in the frame, or null when there is none. */
     protected abstract fun processBitmap(bitmap: Bitmap): String?
-
-    private fun averageLuma(b: Bitmap): Int {
-        val step = maxOf(1, minOf(b.width, b.height) / 16)
-        var sum = 0L
-        var n = 0
-        for (y in 0 until b.height step step) for (x in 0 until b.width step step) {
-            val c = b.getPixel(x, y)
-            sum += (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
-            n++
-        }
-        return if (n == 0) 0 else (sum / n).toInt()
-    }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

@@ -1,4 +1,4 @@
-// Stands for the JPush client: a push service that can't be reached here; the alias is kept locally, nothing is sent.
+// Stands for the JPush client: a push service that can't be reached here; nothing is sent or kept.
 package cn.jpush.android.api
 
 import android.content.Context
@@ -17,8 +17,5 @@ object JPushInterface {
         this.debug = debug
     }
 
-    fun setAlias(context: Context, sequence: Int, alias: String) {
-        context.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().putString("alias", alias).apply()
-        if (debug) Log.d("JPush", "alias #$sequence = $alias")
-    }
+    fun setAlias(context: Context, sequence: Int, alias: String) {}
 }

@@ -5,7 +5,7 @@ import android.app.Activity
 
 class PayTask(activity: Activity) {
     fun payV2(orderInfo: String, showLoading: Boolean): Map<String, String> =
-        mapOf("resultStatus" to resultStatus, "result" to "", "memo" to if (resultStatus == "9000") "" else "unpaid")
+        mapOf("resultStatus" to resultStatus, "result" to "")
 
     companion object {
         @JvmStatic
