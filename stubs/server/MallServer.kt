@@ -269,7 +269,7 @@ private class Mall {
     }
 
     fun line(mid: Long, p: Prod) = cart.filter { it.memberId == mid && it.productId == p.id }
-        .let { l -> l.find { it.productSkuId == p.sku.id } ?: l.firstOrNull() }
+        .find { it.productSkuId == p.sku.id }
 
     fun view(p: Prod, m: UmsMember?) = StockProduct().apply {
         id = p.id; name = p.name; pic = p.pic; subTitle = p.subTitle

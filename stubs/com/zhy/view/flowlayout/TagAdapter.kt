@@ -13,10 +13,10 @@ abstract class TagAdapter<T>(private val data: List<T>) {
 
     abstract fun getView(parent: FlowLayout, position: Int, t: T): View
 
-    /** Called when a tap selects the tag at [position]. */
+    /** Called when a tap selects the tag at [position], and for each preset position when the tags are laid out. */
     open fun onSelected(position: Int, view: View?) {}
 
-    /** Marks these tags selected (without calling [onSelected]); positions out of range are ignored. */
+    /** Marks these tags selected and lays them out again; positions out of range are ignored. */
     fun setSelectedList(vararg positions: Int) {
         preset.clear()
         positions.filterTo(preset) { it in 0 until count }

@@ -45,6 +45,7 @@ class TagFlowLayout(context: Context, attrs: AttributeSet?) : FlowLayout(context
                 }
             }
             addView(box, MarginLayoutParams(lp))
+            if (i in selected) adapter.onSelected(i, view)
         }
     }
 

@@ -191,6 +191,7 @@ class CartJobsTest : ShopSteps() {
         click(list.row(0), R.id.delete_button)
         click(layer(screen), R.id.ok)
         TestHost.waitUntil { list.count() == 2 }
+        assertEquals("共2件宝贝", text(screen, R.id.amount))
         assertEquals(listOf("菠菜", "胡萝卜"), api.getCartList().blockingFirst().data.map { it.productName })
         click(screen, R.id.backLayout)
         assertEquals(true, screen.isFinishing)
@@ -234,6 +235,14 @@ class CartJobsTest : ShopSteps() {
         assertEquals("请添加收货地址", toast())
         assertEquals("您还没有添加收货地址, 是否现在添加地址?", text(layer(confirm), R.id.text))
         click(layer(confirm), R.id.ok)
-        next(confirm, AddressNewActivity::class.java)
+        val new = next(confirm, AddressNewActivity::class.java)
+        new.findViewById<EditText>(R.id.name).setText("王小明")
+        new.findViewById<EditText>(R.id.mobile).setText("13912345678")
+        new.findViewById<TextView>(R.id.area).text = "江苏省 南京市 玄武区"
+        new.findViewById<TextView>(R.id.address).text = "中山路1号"
+        click(new, R.id.right_text)
+        TestHost.waitUntil { new.isFinishing }
+        click(confirm, R.id.submit_order)
+        assertEquals("请选择配送时间", toast())
     }
 }

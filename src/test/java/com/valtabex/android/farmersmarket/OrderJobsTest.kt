@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
 import com.valtabex.android.common.Constant
 import com.valtabex.android.common.entity.OrderEntity
 import com.valtabex.android.farmersmarket.ui.my.order.OrderActivity
@@ -178,6 +179,8 @@ class OrderJobsTest : ShopSteps() {
         click(pick, R.id.allCheckLayout)
         click(pick, R.id.confirm)
         assertEquals(true to 2, pick.isFinishing to ApplyRefundActivity.refundProductList.size)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(apply); callActivityOnResume(apply) }
+        assertEquals("￥29.4", text(apply, R.id.moneyText))
         reason(apply, 0)
         click(apply, R.id.submit)
         TestHost.waitUntil { apply.isFinishing }

@@ -166,7 +166,7 @@ class MyFragment : BaseFragment() {
         when (message.state) {
             // Any of these events reloads the counts, settings and profile. Other states are
             // ignored.
-            PUSH_SYSTEM, PUSH_ORDER, WECHAT_LOGIN_OK, LOGIN_SUCCESS, GENERATE_ORDER_SUCCESS, WECHAT_PAY_SUCCESS, ALI_PAY_SUCCESS, PAY_SUCCESS, ORDER_REFRESH, PERSONAL_INFO_REFRESH
+            PUSH_SYSTEM, PUSH_ORDER, WECHAT_LOGIN_OK, LOGIN_SUCCESS, GENERATE_ORDER_SUCCESS, WECHAT_PAY_SUCCESS, ALI_PAY_SUCCESS, PAY_SUCCESS, ORDER_REFRESH, PERSONAL_INFO_REFRESH, READ_MESSAGE
             -> {
                 getData()
             }

@@ -113,6 +113,8 @@ class ConfirmOrderActivity : GreenActionBarActivity() {
                 // The cast assumes the sender attaches a UmsMemberReceiveAddress. Any other
                 // payload throws ClassCastException here.
                 val address = message.getObject() as UmsMemberReceiveAddress
+                add_address.visibility = View.GONE
+                address_layout.visibility = View.VISIBLE
                 name.text = address.name ?: ""
                 mobile.text = address.phoneNumber ?: ""
                 this@ConfirmOrderActivity.address.text = "${address.province}${address.city}${address.region}${address.detailAddress}"

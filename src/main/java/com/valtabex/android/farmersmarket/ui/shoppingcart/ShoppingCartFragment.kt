@@ -358,6 +358,7 @@ class ShoppingCartFragment : BaseFragment() {
                 // The position was captured when the dialog opened, not re-read after the server
                 // answers.
                 adapter.remove(position)
+                amount.text = "共" + adapter.data.size + "件宝贝"
                 refreshTotalMoney()
             }, {
             })

@@ -327,9 +327,9 @@ class AddressNewActivity : BaseActivity() {
         // message as a second toast. edit() shows only the specific one.
         if (check()) {
             loading(this, true, "保存中...")
-            // province, city, region, lat and lon come from the last location pick or the loaded
-            // details. In a new address with no location pick, lat and lon are still empty
-            // strings.
+            // province, city and region come from the last location or region pick, lat and lon
+            // from the last location pick, or all of them from the loaded details. In a new address
+            // with no location pick, lat and lon are still empty strings.
             requestEntity.province = province
             requestEntity.city = city
             requestEntity.region = region

@@ -178,24 +178,12 @@ class ApplyRefundActivity : GreenActionBarActivity() {
         }
     }
 
+    @SuppressLint("SetTextI18n")
     override fun onResume() {
         super.onResume()
-        // The shared list can change while this screen is paused, so the rows are redrawn on
-        // return. The total in moneyText is computed once in initRecyclerView and is not refreshed
-        // here.
+        // The shared list can change while this screen is paused, so the rows are redrawn and the
+        // total in moneyText computed again on return.
         adapter.notifyDataSetChanged()
-    }
-
-    @SuppressLint("SetTextI18n")
-    private fun initRecyclerView() {
-        productList.layoutManager = object : LinearLayoutManager(applicationContext) {
-            // The product list never scrolls on its own.
-            override fun canScrollVertically(): Boolean {
-                return false
-            }
-        }
-        productList.adapter = adapter
-
         var price = 0.0
         refundProductList.forEach {
             // Throws if any productPrice is null. For example, 2.5 × 3 plus 4.0 × 1 gives 11.5,
@@ -204,6 +192,16 @@ class ApplyRefundActivity : GreenActionBarActivity() {
         }
 
         moneyText.text = "\uffe5$price"
+    }
+
+    private fun initRecyclerView() {
+        productList.layoutManager = object : LinearLayoutManager(applicationContext) {
+            // The product list never scrolls on its own.
+            override fun canScrollVertically(): Boolean {
+                return false
+            }
+        }
+        productList.adapter = adapter
     }
 
     private fun getReason() {
