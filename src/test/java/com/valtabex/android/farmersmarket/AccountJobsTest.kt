@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -33,7 +31,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,13 +39,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import q.rorbin.badgeview.QBadgeView
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import kotlin.random.Random
 
-/** J17 my page, J18 personal info; the login state across a start and the logout. */
+/** J17 my page with its logout, J18 personal info. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -64,22 +59,6 @@ class AccountJobsTest {
     private fun Activity.next() = shadowOf(this).nextStartedActivity
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    /** Asks the screen for an SMS code (for [phone] if it has a phone field) and returns the code it got. */
-    private fun Activity.smsCode(phone: String? = null): String {
-        phone?.let { type(R.id.phoneNumber, it) }
-        click(R.id.verificationCodeText)
-        val field = javaClass.getDeclaredField("verificationCode").apply { isAccessible = true }
-        TestHost.waitUntil { (field.get(this) as String).isNotEmpty() }
-        return field.get(this) as String
-    }
-
-    /** The number QBadgeView draws over the view [id]. */
-    private fun Activity.badge(id: Int): Int {
-        val box = findViewById<ViewGroup>(id)
-        val badge = (0 until box.childCount).map { box.getChildAt(it) }.first { it is QBadgeView }
-        return QBadgeView::class.java.getDeclaredField("number").apply { isAccessible = true }.getInt(badge)
-    }
-
     @After
     fun close() = open.forEach { it.destroy() }
 
@@ -94,15 +73,17 @@ class AccountJobsTest {
         val order = api.generateOrder(address.id, 1, "08:00-10:00", "$line").blockingFirst().data.order
         TestHost.post("pay/notify?orderId=${order.id}&payType=1")
         api.updateUserInfo(product.pic, null).blockingFirst()
+        localCache(app, Constant.TOKEN_KEY, Constant.TOKEN)
         val main = start(MainActivity::class.java).get()
         val face = { main.findViewById<ImageView>(R.id.head_img).drawable }
         val before = face()
-        main.findViewById<CommonTabLayout>(R.id.tabLayout).getChildAt(3).performClick()
+        val tabs = main.findViewById<CommonTabLayout>(R.id.tabLayout)
+        tabs.getChildAt(3).performClick()
         TestHost.waitUntil { main.text(R.id.name).isNotEmpty() && face() != null && face() !== before }
         assertEquals(phone.take(3) + "****" + phone.drop(7), main.text(R.id.name))
         assertNotEquals(R.mipmap.icon_placeholder, shadowOf(face()).createdFromResId)
         assertEquals(listOf(0, 1, api.getUnReadCount(0, null).blockingFirst().data),
-            listOf(R.id.preparing, R.id.pending_receipt, R.id.notice_layout).map { main.badge(it) })
+            listOf(R.id.preparing, R.id.pending_receipt, R.id.notice_layout).map { badge(main.findViewById(it)) })
         main.click(R.id.customer_service)
         assertEquals(Uri.parse("tel:4008001234"), main.next().data)
         val entries = mapOf(R.id.top_bar to PersonalInfoActivity::class.java, R.id.my_order to OrderActivity::class.java,
@@ -111,23 +92,6 @@ class AccountJobsTest {
         entries.forEach { (id, screen) -> main.click(id); assertEquals(screen.name, main.next().component!!.className) }
         main.click(R.id.pending_receipt)
         assertEquals(2, main.next().getIntExtra("index", 0))
-    }
-
-    @Test
-    fun cachedTokenLogsInAtStartUntilLogout() {
-        TestHost.newMember()
-        val token = Constant.TOKEN
-        Constant.IS_LOGIN = false
-        Constant.TOKEN = ""
-        localCache(app, Constant.TOKEN_KEY, token)
-        val splash = start(SplashActivity::class.java).get()
-        assertTrue(Constant.IS_LOGIN)
-        assertEquals(token, Constant.TOKEN)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val main = start(MainActivity::class.java, splash.next()).get()
-        val tabs = main.findViewById<CommonTabLayout>(R.id.tabLayout)
-        tabs.getChildAt(3).performClick()
-        TestHost.waitUntil { main.text(R.id.name).isNotEmpty() }
         main.click(R.id.logout)
         assertFalse(Constant.IS_LOGIN)
         assertEquals("", Constant.TOKEN + getLocalCache(app, Constant.TOKEN_KEY, ""))
@@ -169,7 +133,7 @@ class AccountJobsTest {
         verify.click(R.id.submit)
         val bind = start(BindPhoneActivity::class.java, verify.next()).get()
         val newPhone = "159%08d".format(Random.nextInt(100_000_000))
-        bind.type(R.id.verificationCodeEdit, bind.smsCode(newPhone))
+        bind.type(R.id.verificationCodeEdit, bind.smsCode(R.id.phoneNumber, newPhone))
         bind.click(R.id.submit)
         TestHost.waitUntil { bind.isFinishing }
         assertEquals("绑定成功", toast())

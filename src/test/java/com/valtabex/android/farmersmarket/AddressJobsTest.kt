@@ -55,12 +55,6 @@ class AddressJobsTest {
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     private fun mine() = api.getAddressList().blockingFirst().data
 
     private fun address(name: String, default: Int) = UmsMemberReceiveAddress().apply {
@@ -123,7 +117,7 @@ class AddressJobsTest {
         made[0].pause().resume()
         val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
         TestHost.waitUntil { (rv.adapter as AddressListActivity.Adapter).data.isNotEmpty() }
-        val row = rows(rv).single()
+        val row = allRows(rv).single()
         assertEquals("浙江省 宁波市 鄞州区 科技园路8号", row.findViewById<TextView>(R.id.address).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.is_default).visibility)
     }
@@ -143,7 +137,7 @@ class AddressJobsTest {
         val list = open(AddressListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
         TestHost.waitUntil { (rv.adapter as AddressListActivity.Adapter).data.size == 2 }
-        rows(rv)[1].findViewById<View>(R.id.edit).performClick()
+        allRows(rv)[1].findViewById<View>(R.id.edit).performClick()
         val edit = follow(list, AddressNewActivity::class.java)
         TestHost.waitUntil { edit.findViewById<EditText>(R.id.name).text.toString() == "赵六" }
         assertEquals("编辑收货地址", edit.findViewById<TextView>(R.id.action_bar_title).text.toString())
@@ -154,7 +148,7 @@ class AddressJobsTest {
         assertEquals(listOf("王五" to 0, "赵六六" to 1), mine().map { it.name to it.defaultStatus })
         made[0].pause().resume()
         TestHost.waitUntil { (rv.adapter as AddressListActivity.Adapter).data[1].name == "赵六六" }
-        assertEquals(listOf(View.GONE, View.VISIBLE), rows(rv).map { it.findViewById<View>(R.id.is_default).visibility })
+        assertEquals(listOf(View.GONE, View.VISIBLE), allRows(rv).map { it.findViewById<View>(R.id.is_default).visibility })
 
         val del = open(AddressNewActivity::class.java, Intent().putExtra(Constant.ID, work.id))
         click(del, R.id.del_address)
@@ -164,12 +158,12 @@ class AddressJobsTest {
 
         EventBus.getDefault().register(this)
         try {
-            rows(rv)[0].performClick()
+            allRows(rv)[0].performClick()
             assertTrue(selected == null && !list.isFinishing)
             val pick = open(AddressListActivity::class.java, Intent().putExtra("isSelect", 1))
             val prv = pick.findViewById<RecyclerView>(R.id.recycler_view)
             TestHost.waitUntil { (prv.adapter as AddressListActivity.Adapter).data.isNotEmpty() }
-            rows(prv)[0].performClick()
+            allRows(prv)[0].performClick()
             assertEquals(home.id, (selected as UmsMemberReceiveAddress).id)
             assertTrue(pick.isFinishing)
         } finally {

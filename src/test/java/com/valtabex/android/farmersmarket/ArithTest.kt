@@ -8,18 +8,14 @@ import org.junit.Test
 /** L4 money arithmetic. */
 class ArithTest {
     @Test
-    fun moneySumsComeOutExactWhereDoublesDrift() {
+    fun moneySumsComeOutExactAndRoundHalfUpToTwoPlaces() {
         assertEquals(0.3, Arith.add(0.1, 0.2), 0.0)
         assertEquals(0.58, Arith.sub(1.0, 0.42), 0.0)
         assertEquals(0.3, Arith.mul(0.1, 3), 0.0)
         assertEquals(59.97, Arith.mul(19.99, 3.0), 0.0)
         assertEquals(3.33, Arith.div(10.0, 3.0, 2), 0.0)
         assertEquals("12.50", Arith.sclae2(12.5))
-    }
-
-    /** Two places, half up (away from zero), on values a double holds exactly; div keeps the scale asked for. */
-    @Test
-    fun roundingIsHalfUpToTwoPlaces() {
+        // Two places, half up (away from zero), on values a double holds exactly; div keeps the scale asked for.
         assertEquals(1.13, Arith.add(1.0, 0.125), 0.0)
         assertEquals(-1.13, Arith.sub(0.0, 1.125), 0.0)
         assertEquals(0.38, Arith.mul(0.75, 0.5), 0.0)

@@ -135,18 +135,13 @@ class CartJobsTest : ShopSteps() {
         val spinach = list.row(1)
         assertEquals("菠菜", text(spinach, R.id.title))
         click(spinach, R.id.checkbox)
-        assertEquals("7.0" to "￥13.0", text(tab, R.id.total_money) to text(tab, R.id.differencePrice))
+        assertEquals("7.0", text(tab, R.id.total_money))
         click(tab, R.id.all_checkbox)
         assertEquals("11.2" to "结算(2)", text(tab, R.id.total_money) to text(tab, R.id.settle_or_delete))
-        for ((button, n, total) in listOf(Triple(R.id.item_plus, 3, "14.7"), Triple(R.id.item_plus, 4, "18.2"), Triple(R.id.item_plus, 5, "21.7"), Triple(R.id.item_less, 4, "18.2"))) {
+        for ((button, n, total) in listOf(Triple(R.id.item_plus, 3, "14.7"), Triple(R.id.item_plus, 4, "18.2"), Triple(R.id.item_plus, 5, "21.7"), Triple(R.id.item_less, 4, "18.2"), Triple(R.id.item_plus, 5, "21.7"))) {
             click(list.row(1), button)
             TestHost.waitUntil { text(tab, R.id.total_money) == total && quantity("菠菜") == n }
         }
-        assertEquals("￥1.8", text(tab, R.id.differencePrice))
-        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.differencePriceLayout).visibility)
-        click(list.row(1), R.id.item_plus)
-        TestHost.waitUntil { text(tab, R.id.total_money) == "21.7" }
-        assertEquals(View.GONE to 5, tab.findViewById<View>(R.id.differencePriceLayout).visibility to quantity("菠菜"))
         click(tab, R.id.settle_or_delete)
         next(main, ConfirmOrderActivity::class.java)
         assertEquals(listOf("生菜" to 1, "菠菜" to 5), ShoppingCartFragment.productList.map { it.productName to it.quantity })

@@ -1,7 +1,5 @@
 package com.valtabex.android.farmersmarket
 
-import android.app.Activity
-import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -21,36 +19,17 @@ import com.valtabex.android.farmersmarket.ui.sort.ProductDetailsActivity
 import com.valtabex.android.farmersmarket.ui.sort.SortChildActivity
 import com.valtabex.android.farmersmarket.ui.sort.SortFragment
 import com.youth.banner.Banner
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J5 search, J6 categories, J7 product details, and paging. */
 @RunWith(RobolectricTestRunner::class)
-class CatalogueJobsTest {
-    private val started = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun host() = TestHost.server.let { }
-
-    @After
-    fun destroy() = started.forEach { it.destroy() }
-
-    private fun <T : Activity> start(type: Class<T>, vararg extras: Pair<String, Any>): T {
-        val intent = Intent(RuntimeEnvironment.getApplication(), type)
-        for ((k, v) in extras) if (v is Long) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
-        return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
-    }
-
+class CatalogueJobsTest : Screens() {
     @Suppress("UNCHECKED_CAST")
     private fun <T> RecyclerView.data() = (adapter as BaseQuickAdapter<T, *>).data
 
@@ -104,7 +83,7 @@ class CatalogueJobsTest {
         val child = right.data<PmsProductCategory>()[0]
         assertEquals(SortChildActivity::class.java.name, next.component!!.className)
         assertEquals(child.id, next.getLongExtra("id", 0))
-        val screen = Robolectric.buildActivity(SortChildActivity::class.java, next).setup().also { started += it }.get()
+        val screen = start(SortChildActivity::class.java, next)
         settle()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals("时令水果", screen.findViewById<View>(R.id.toolbar).text(R.id.action_bar_title))

@@ -7,13 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bramevan.mall.portal.domain.CartItemDetail
-import com.valtabex.android.common.okhttpClient
 import com.valtabex.android.farmersmarket.api.ApiServiceClient
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import q.rorbin.badgeview.QBadgeView
+import retrofit2.Retrofit
+import java.lang.reflect.Proxy
 
-/** Helpers shared by the catalogue tests: list rows as shown, the cart badge, the backend's cart. */
+/** Helpers shared by the tests: list rows as shown or all of them, the cart badge, the backend's cart, the wait for replies. */
 
 fun RecyclerView.rows(): List<View> {
     shadowOf(Looper.getMainLooper()).idle()
@@ -23,6 +25,13 @@ fun RecyclerView.rows(): List<View> {
         layout(left, top, right, bottom)
     }
     return (0 until childCount).map { getChildAt(it) }
+}
+
+/** All rows of [rv], laid out at once 1080 px wide and 4000 px high (not only those its own size shows). */
+fun allRows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 4000)
+    return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
 }
 
 fun RecyclerView.titles() = rows().mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
@@ -41,8 +50,16 @@ fun cart(): List<CartItemDetail> = ApiServiceClient.apiService.getCartList().blo
 
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-/** Waits until no request has been running for a while: late replies can no longer overwrite the screen. */
+/** The clients the app's services send through (the okhttpClient property builds a new, idle one on each read). */
+private val appClients by lazy {
+    listOf<Any>(ApiServiceClient.apiService, ApiServiceClient.urlApiService).map { service ->
+        val handler = Proxy.getInvocationHandler(service)
+        (handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as Retrofit).callFactory() as OkHttpClient
+    }
+}
+
+/** Waits until the app has run no request for a while: late replies can no longer overwrite the screen. */
 fun settle() {
     var quiet = 0
-    TestHost.waitUntil { if (okhttpClient.dispatcher().runningCallsCount() == 0) ++quiet > 5 else { quiet = 0; false } }
+    TestHost.waitUntil { if (appClients.all { it.dispatcher().runningCallsCount() == 0 }) ++quiet > 5 else { quiet = 0; false } }
 }

@@ -19,12 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class CollectionJobsTest {
     private val api get() = ApiServiceClient.apiService
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun cart() = api.getCartList().blockingFirst().data.map { it.productName to it.quantity }
@@ -44,11 +38,11 @@ class CollectionJobsTest {
         assertEquals("全部收藏", text(screen.window.decorView, R.id.tagText))
 
         screen.findViewById<View>(R.id.tagLayout).performClick()
-        val tags = rows(screen.findViewById(R.id.tagList))
+        val tags = allRows(screen.findViewById(R.id.tagList))
         assertEquals(listOf("全部收藏 2", "时令水果 1", "叶菜类 1"), tags.map { text(it, R.id.tag_text) + " " + text(it, R.id.num) })
         tags[2].performClick()
         assertEquals("叶菜类", text(screen.window.decorView, R.id.tagText))
-        val row = rows(list).single()
+        val row = allRows(list).single()
         assertEquals(listOf("菠菜", "3.5", "500g"), listOf(text(row, R.id.title), text(row, R.id.price), text(row, R.id.spec)))
 
         Constant.IS_LOGIN = false
@@ -58,7 +52,7 @@ class CollectionJobsTest {
         assertEquals(emptyList<Any>(), cart())
         row.findViewById<View>(R.id.add_shopping_cart).performClick()
         TestHost.waitUntil { cart() == listOf("菠菜" to 1) && adapter.data.size == 2 }
-        fun spinach() = rows(list)[adapter.data.indexOfFirst { it.productName == "菠菜" }]
+        fun spinach() = allRows(list)[adapter.data.indexOfFirst { it.productName == "菠菜" }]
         assertEquals(View.VISIBLE, spinach().findViewById<View>(R.id.amount_layout).visibility)
         spinach().findViewById<View>(R.id.item_plus).performClick()
         TestHost.waitUntil { cart() == listOf("菠菜" to 2) }
@@ -72,9 +66,9 @@ class CollectionJobsTest {
         spinach().findViewById<View>(R.id.delete_button).performClick()
         TestHost.waitUntil { adapter.data.map { it.productName } == listOf("香蕉") }
         assertEquals(listOf(banana.id), api.getCollectionList().blockingFirst().data.collection.map { it.productId })
-        rows(list).single().findViewById<View>(R.id.delete_button).performClick()
+        allRows(list).single().findViewById<View>(R.id.delete_button).performClick()
         TestHost.waitUntil { adapter.data.isEmpty() }
-        assertEquals(adapter.emptyView, (rows(list).single() as ViewGroup).getChildAt(0))
+        assertEquals(adapter.emptyView, (allRows(list).single() as ViewGroup).getChildAt(0))
         controller.destroy()
     }
 }

@@ -1,6 +1,5 @@
 package com.valtabex.android.farmersmarket
 
-import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -25,18 +24,14 @@ import com.valtabex.android.farmersmarket.ui.shoppingcart.ShoppingCartFragment
 import com.valtabex.android.farmersmarket.ui.sort.ProductDetailsActivity
 import com.valtabex.android.farmersmarket.ui.sort.SortFragment
 import com.youth.banner.Banner
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
@@ -44,29 +39,17 @@ import java.util.concurrent.TimeUnit
 
 /** J1 start, J2 home, J3 new dishes and recommended, J4 advert product list. */
 @RunWith(RobolectricTestRunner::class)
-class HomeJobsTest {
-    private val started = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun host() = TestHost.server.let { }
-
-    @After
-    fun destroy() = started.forEach { it.destroy() }
-
+class HomeJobsTest : Screens() {
     private fun startFromLauncher(cachedToken: String): MainActivity {
         Constant.IS_LOGIN = false
         Constant.TOKEN = ""
         val app = RuntimeEnvironment.getApplication()
         app.localCache(Constant.TOKEN_KEY, cachedToken)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className)
-                .asSubclass(android.app.Activity::class.java), launcher).setup()
+        val splash = start(Class.forName(launcher.component!!.className).asSubclass(android.app.Activity::class.java), launcher)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue(splash.get().isFinishing)
-        started += splash
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
-        started += main
-        return main.get()
+        assertTrue(splash.isFinishing)
+        return start(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
     }
 
     private fun MainActivity.shown() = shadowOf(Looper.getMainLooper()).idle().let {
@@ -122,9 +105,6 @@ class HomeJobsTest {
     }
 
     private inline fun <reified F : Fragment> MainActivity.view() = supportFragmentManager.fragments.first { it is F }.view!!
-
-    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent? = null) =
-            Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> RecyclerView.data() = (adapter as BaseQuickAdapter<T, *>).data
@@ -218,8 +198,7 @@ class HomeJobsTest {
         assertEquals(0, badge(screen.findViewById(R.id.shoppingCartLayout)))
     }
 
-    private fun productList(url: String) = start(ProductListActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ProductListActivity::class.java).putExtra("url", url))
+    private fun productList(url: String) = start(ProductListActivity::class.java, "url" to url)
 
     @Test
     fun advertProductListShowsTheAdvertsProductsAddsAndOpensDetails() {

@@ -59,15 +59,6 @@ class LoginJobsTest {
     private fun freshPhone() = "159%08d".format(Random.nextInt(100_000_000))
     private fun cachedToken() = getLocalCache(app, Constant.TOKEN_KEY, "")
 
-    /** Asks the screen for an SMS code for [phone] and returns the code it got (the screen compares it itself). */
-    private fun Activity.smsCode(phoneField: Int, phone: String): String {
-        type(phoneField, phone)
-        click(R.id.verificationCodeText)
-        val field = javaClass.getDeclaredField("verificationCode").apply { isAccessible = true }
-        TestHost.waitUntil { (field.get(this) as String).isNotEmpty() }
-        return field.get(this) as String
-    }
-
     /** A WeChat reply as the WeChat app hands it over and the SDK's handleIntent checks it. */
     private fun wxReply(resp: BaseResp): Intent {
         val content = "weixin://sendresp?appid=" + Constant.WECHAT_APP_ID

@@ -29,11 +29,6 @@ class MessageJobsTest {
         rv.layout(0, 0, 1080, height)
     }
 
-    private fun rows(rv: RecyclerView): List<View> {
-        layout(rv, 4000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** [n] orders of a fresh member, each cancelled: one order notice each. */
@@ -61,7 +56,7 @@ class MessageJobsTest {
         val screen = controller.get()
         fun count(tab: Int) = (list(screen, tab)?.adapter as? BaseQuickAdapter<*, *>)?.data?.size
         TestHost.waitUntil { count(0) == 2 && count(1) == 1 }
-        val system = rows(list(screen, 0)!!)
+        val system = allRows(list(screen, 0)!!)
         assertEquals(listOf("配送时间调整", "欢迎使用"), system.map { text(it, R.id.type) })
         assertEquals("来自系统消息", text(system[0], R.id.orderSn))
         assertEquals(View.GONE, system[0].findViewById<View>(R.id.image).visibility)
@@ -70,7 +65,7 @@ class MessageJobsTest {
 
         (screen.findViewById<ViewGroup>(R.id.tabLayout).getChildAt(1)).performClick()
         assertEquals(1, screen.findViewById<ViewPager>(R.id.viewPager).currentItem)
-        val row = rows(list(screen, 1)!!).single()
+        val row = allRows(list(screen, 1)!!).single()
         assertEquals(listOf("订单已取消", "您的订单已取消"), listOf(text(row, R.id.type), text(row, R.id.title)))
         assertEquals(true, text(row, R.id.orderSn).startsWith("订单编号: 20"))
         row.performClick()

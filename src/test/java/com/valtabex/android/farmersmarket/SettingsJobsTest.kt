@@ -1,7 +1,5 @@
 package com.valtabex.android.farmersmarket
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,15 +7,12 @@ import com.valtabex.android.common.Constant
 import com.valtabex.android.farmersmarket.ui.login.ForgetPasswordActivity
 import com.valtabex.android.farmersmarket.ui.my.setting.FeedBackActivity
 import com.valtabex.android.farmersmarket.ui.my.setting.SystemSettingActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -25,22 +20,12 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobsTest {
-    private val made = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun close() = made.forEach { it.destroy() }
-
-    private fun <T : Activity> open(c: Class<T>, i: Intent): T {
-        assertEquals(c.name, i.component?.className ?: c.name)
-        return Robolectric.buildActivity(c, i).setup().also { made += it }.get()
-    }
-
+class SettingsJobsTest : Screens() {
     @Test
     fun cacheVersionPasswordAndFeedback() {
         Constant.PHONE = TestHost.newMember()
         File(RuntimeEnvironment.getApplication().cacheDir, "pic").writeBytes(ByteArray(2048))
-        val fresh = open(SystemSettingActivity::class.java, Intent())
+        val fresh = start(SystemSettingActivity::class.java)
         val size = fresh.findViewById<TextView>(R.id.cacheSize)
         assertEquals("2.0 KB", size.text.toString())
         assertEquals("v1.0.0", fresh.findViewById<TextView>(R.id.version).text.toString())
@@ -49,11 +34,11 @@ class SettingsJobsTest {
         assertTrue(size.text.isEmpty() && fresh.cacheDir.list()!!.isEmpty())
 
         fresh.findViewById<View>(R.id.changePassword).performClick()
-        val forget = open(ForgetPasswordActivity::class.java, shadowOf(fresh).nextStartedActivity)
+        val forget = start(ForgetPasswordActivity::class.java, shadowOf(fresh).nextStartedActivity)
         assertEquals(Constant.PHONE, forget.findViewById<EditText>(R.id.phoneNumberEdit).text.toString())
 
         fresh.findViewById<View>(R.id.feedback).performClick()
-        val feedback = open(FeedBackActivity::class.java, shadowOf(fresh).nextStartedActivity)
+        val feedback = start(FeedBackActivity::class.java, shadowOf(fresh).nextStartedActivity)
         val edit = feedback.findViewById<EditText>(R.id.edit)
         edit.setText("  ")
         feedback.findViewById<View>(R.id.right_text_).performClick()

@@ -1,9 +1,19 @@
 package com.valtabex.android.farmersmarket
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import com.valtabex.android.common.Constant
 import com.valtabex.android.farmersmarket.api.ApiServiceClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.MallServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -47,4 +57,37 @@ object TestHost {
         http.requestMethod = "POST"
         return http.inputStream.bufferedReader().readText()
     }
+}
+
+/** Base of the tests that start screens: the backend up before a test, what it started destroyed after it. */
+abstract class Screens {
+    private val started = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun host() = TestHost.server.let { }
+
+    @After
+    fun destroy() = started.forEach { it.destroy() }
+
+    /** Starts a [type] with [intent], which must be for a [type] if it names an activity. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent): T {
+        assertEquals(type.name, intent.component?.className ?: type.name)
+        return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
+    }
+
+    /** Starts a [type] with [extras] (a Long as a Long, anything else as its string). */
+    fun <T : Activity> start(type: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), type)
+        for ((k, v) in extras) if (v is Long) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
+        return start(type, intent)
+    }
+}
+
+/** Asks the screen for an SMS code (for [phone], typed into [phoneField] if given) and returns the code it got. */
+fun Activity.smsCode(phoneField: Int? = null, phone: String = ""): String {
+    phoneField?.let { findViewById<EditText>(it).setText(phone) }
+    findViewById<View>(R.id.verificationCodeText).performClick()
+    val field = javaClass.getDeclaredField("verificationCode").apply { isAccessible = true }
+    TestHost.waitUntil { (field.get(this) as String).isNotEmpty() }
+    return field.get(this) as String
 }
