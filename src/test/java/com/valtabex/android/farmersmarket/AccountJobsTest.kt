@@ -91,7 +91,7 @@ class AccountJobsTest {
             R.id.notice_layout to MessageActivity::class.java, R.id.setting to SystemSettingActivity::class.java)
         entries.forEach { (id, screen) -> main.click(id); assertEquals(screen.name, main.next().component!!.className) }
         start(MessageActivity::class.java)
-        TestHost.waitUntil { main.badge(R.id.notice_layout) == 0 }
+        TestHost.waitUntil { badge(main.findViewById(R.id.notice_layout)) == 0 }
         main.click(R.id.pending_receipt)
         assertEquals(2, main.next().getIntExtra("index", 0))
         main.click(R.id.logout)

@@ -61,7 +61,7 @@ object TestHost {
 
 /** Base of the tests that start screens: the backend up before a test, what it started destroyed after it. */
 abstract class Screens {
-    private val started = mutableListOf<ActivityController<*>>()
+    protected val started = mutableListOf<ActivityController<*>>()
 
     @Before
     fun host() = TestHost.server.let { }
