@@ -31,6 +31,11 @@ class AMapLocationClient(context: Context) {
             .subscribe { result -> main.post { listener?.onLocationChanged(result) } }
     }
 
+    /** Ends the client: a fix still being looked up is not reported. */
+    fun onDestroy() {
+        listener = null
+    }
+
     @Suppress("DEPRECATION")
     private fun locate(): AMapLocation {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager

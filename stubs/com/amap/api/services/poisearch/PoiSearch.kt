@@ -39,7 +39,7 @@ class PoiSearch(context: Context, private val query: Query) {
             .map { it.first }
         val size = maxOf(query.pageSize, 1)
         val page = found.drop((maxOf(query.pageNum, 1) - 1) * size).take(size)
-        Handler(Looper.getMainLooper()).post { listener?.onPoiSearched(PoiResult(ArrayList(page)), 1000) }
+        Handler(Looper.getMainLooper()).post { listener?.onPoiSearched(PoiResult(ArrayList(page), query), 1000) }
     }
 
     private fun distance(p: LatLonPoint): Float {

@@ -337,7 +337,7 @@ fun byteToMB(size: Long): String {
     } else if (size >= MB) {
         val f = size.toFloat() / MB
         return String.format( if (f > 100) "%.0f MB" else "%.1f MB", f)
-    } else if (size > KB) {
+    } else if (size >= KB) {
         val f = size.toFloat() / KB
         return String.format( if (f > 100.0f) "%.0f KB" else "%.1f KB", f)
     } else {
@@ -403,7 +403,7 @@ fun <T> getEmptyList(): MutableList<T> {
     return ArrayList<T>()
 }
 
-val x_pi = Math.PI;
+val x_pi = Math.PI * 3000.0 / 180.0;
 
 /**
  * 把火星坐标转成百度地图坐标

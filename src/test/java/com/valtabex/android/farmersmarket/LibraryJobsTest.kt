@@ -22,6 +22,8 @@ import com.valtabex.android.common.Constant
 import com.valtabex.android.common.location.CommunitySelectActivity
 import com.valtabex.android.common.navigation.NavigationActivity
 import com.valtabex.android.common.scan.QRCodeActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,6 +89,9 @@ class LibraryJobsTest {
         val baidu = shadowOf(nav).nextStartedActivity
         assertEquals("com.baidu.BaiduMap", baidu.`package`)
         assertTrue(baidu.dataString!!, baidu.dataString!!.startsWith("bdapp://map/direction?destination=latlng:32.04"))
+        val bd09 = baidu.dataString!!.substringAfter("latlng:").substringBefore("|").split(",").map { it.toDouble() }
+        assertEquals(32.046178, bd09[0], 1e-5)
+        assertEquals(118.786452, bd09[1], 1e-5)
         choose(R.id.gaodeNav)
         assertEquals("请先下载安装高德地图客户端", ShadowToast.getTextOfLatestToast())
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
@@ -95,6 +100,24 @@ class LibraryJobsTest {
         assertEquals("com.autonavi.minimap", gaode.`package`)
         assertTrue(gaode.dataString!!, gaode.dataString!!.contains("dlat=32.04&dlon=118.78"))
         controller.destroy()
+    }
+
+    @Test
+    fun navigationHandsOffBeforeAFixAndAClosedScreenTakesNone() {
+        NavigationActivity.startActivity(app, 118.78, 32.04)
+        val intent = shadowOf(app).nextStartedActivity
+        val waiting = Robolectric.buildActivity(NavigationActivity::class.java, intent).setup().get()
+        waiting.findViewById<View>(R.id.navigation).performClick()
+        waiting.window.decorView.findViewById<View>(R.id.baiduNav).performClick()
+        assertEquals(null to "com.baidu.BaiduMap", waiting.location to shadowOf(waiting).nextStartedActivity.`package`)
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val closed = Robolectric.buildActivity(NavigationActivity::class.java, intent).setup().destroy().get()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        io.triggerActions()
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, closed.location)
     }
 
     @Test
@@ -112,7 +135,7 @@ class LibraryJobsTest {
 
         search.findViewById<EditText>(R.id.searchEdit).setText("无此小区")
         TestHost.waitUntil { adapter.data.isEmpty() }
-        search.findViewById<EditText>(R.id.searchEdit).setText("小区")
+        search.findViewById<EditText>(R.id.searchEdit).apply { setText("小"); setText("小区") }
         TestHost.waitUntil { adapter.data.isNotEmpty() }
         assertEquals(listOf("人民广场花园小区", "闸北阳光小区", "宝山翠湖小区"), adapter.data.map { it.title })
         layout(rv).getChildAt(0).performClick()

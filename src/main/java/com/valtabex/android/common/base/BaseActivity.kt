@@ -205,6 +205,8 @@ open class BaseActivity : AppCompatActivity() {
         mCompositeDisposable.clear()
         // Covers subclasses that called registerEvent; a no-op otherwise.
         unregisterEvent()
+        // Stops a pending fix and lets go of the listener that holds this screen.
+        mLocationClient?.onDestroy()
     }
 
     /**

@@ -27,6 +27,8 @@ class CommunitySelectActivity : BaseActivity(), PoiSearch.OnPoiSearchListener,
     // Never set to true in this class, so the scroll listener's else branch does not run.
     private var mIsFirstTouchedBottom = false
     private var page: Int = 0
+    // The latest search's query; results for an earlier one are dropped.
+    private var query: PoiSearch.Query? = null
     private val list = mutableListOf<PoiItem>()
     private val adapter: CommunityAdapter = CommunityAdapter(list)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,14 +58,15 @@ class CommunitySelectActivity : BaseActivity(), PoiSearch.OnPoiSearchListener,
 
     override fun onPoiSearched(result: PoiResult?, rCode: Int) {
         loge("小区搜索: rCode: $rCode")
+        if (result != null && result.query != query) return
         if (result != null) {
             val pois = result.pois
             for (item in pois) {
                 list.add(item)
             }
-            recycler.requestLayout()
-            stopRefresh()
+            adapter.notifyItemRangeInserted(list.size - pois.size, pois.size)
         }
+        stopRefresh()
     }
 
     private fun initActionBar() {
@@ -142,6 +145,7 @@ class CommunitySelectActivity : BaseActivity(), PoiSearch.OnPoiSearchListener,
         val poiQuery = PoiSearch.Query(keyWord, "商务住宅", cityCode)
         poiQuery.pageSize = 20
         poiQuery.pageNum = page
+        query = poiQuery
         val poiSearch = PoiSearch(this, poiQuery)
         // Searches within 100000 of the stored location; when none is stored the centre falls back
         // to 0.0, 0.0.

@@ -72,13 +72,13 @@ class NavigationActivity : BaseActivity(){
 
                     })
                     .onClick(R.id.baiduNav, AnyLayer.OnLayerClickListener { layer, view ->
-                        val wgsPos = LatLng(location!!.longitude, location!!.latitude)
+                        val wgsPos = location?.let { LatLng(it.latitude, it.longitude) }
                         val endPos = LatLng(intent.getDoubleExtra("lat", 0.0), intent.getDoubleExtra("lng", 0.0))
                         this@NavigationActivity.startBaiduMapNavi(endPos, "目的地")
                         layer.dismiss()
                     })
                     .onClick(R.id.gaodeNav, AnyLayer.OnLayerClickListener { layer, view ->
-                        val wgsPos = LatLng(location!!.longitude, location!!.latitude)
+                        val wgsPos = location?.let { LatLng(it.latitude, it.longitude) }
                         val endPos = LatLng(intent.getDoubleExtra("lat", 0.0), intent.getDoubleExtra("lng", 0.0))
                         this@NavigationActivity.startGaoDeNavi(endPos, "目的地")
                         layer.dismiss()

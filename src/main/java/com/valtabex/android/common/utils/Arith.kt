@@ -76,7 +76,7 @@ object Arith {
 		b = BigDecimal(value)
 		str = b.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
 		val string = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-		if (string.isNotEmpty() && "0000" == string[1]) {
+		if (string.isNotEmpty() && "00" == string[1]) {
 			str = string[0]
 		}
 		return str

@@ -27,8 +27,9 @@ class SplashActivity : BaseActivity() {
             Constant.TOKEN = registrationID
         }
 
-        // Shows the splash for 800 ms, then replaces it with MainActivity.
+        // Shows the splash for 800 ms, then replaces it with MainActivity, unless it was closed first.
         container.postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             startActivity<MainActivity>()
             finish()
         }, 800)
