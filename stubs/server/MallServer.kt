@@ -182,6 +182,7 @@ private class Mall {
             val p = cat(0, top)
             kids.forEach { cat(p.id, it) }
         }
+        // category|name|subtitle|flags (N new, H hot, 2 the second size is the default)|size:price,...
         val rows = """
             叶菜类|菠菜|新鲜采摘 嫩绿爽口|N|500g:3.50,1kg:6.80
             叶菜类|生菜|脆嫩多汁 适合生食|H|500g:4.20
@@ -198,7 +199,7 @@ private class Mall {
             禽蛋|三黄鸡|整只 约1.2kg||1只:45.00
             鱼类|鲈鱼|鲜活宰杀 清蒸鲜嫩|N|1条:32.00
             虾蟹贝|基围虾|鲜活 个大肉紧|H|500g:49.90
-            米面杂粮|东北大米|当季新米 软糯香甜|N|5kg:39.90,10kg:76.00
+            米面杂粮|东北大米|当季新米 软糯香甜|N2|5kg:39.90,10kg:76.00
             食用油|花生油|物理压榨 浓香|H|5L:89.00
         """.trimIndent().lines()
         val start = System.currentTimeMillis()
@@ -208,7 +209,7 @@ private class Mall {
             val list = skus.split(",").mapIndexed { k, s ->
                 PmsSkuStock().apply {
                     this.id = nextId(); productId = id; sp1 = s.substringBefore(":"); price = BigDecimal(s.substringAfter(":"))
-                    stock = if (i == 4) 5 else 200; defaultStatus = if (k == 0) 1 else 0
+                    stock = if (i == 4) 5 else 200; defaultStatus = if (k == (if ('2' in flags) 1 else 0)) 1 else 0
                 }
             }
             prods += Prod(id, cats.first { it.name == c }.id, name, sub, 'N' in flags, 'H' in flags, (i * 37) % 200 + 10, start - i * 3600_000L, list)

@@ -2,6 +2,7 @@ package com.valtabex.android.farmersmarket
 
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -10,6 +11,7 @@ import com.bramevan.mall.model.PmsProductCategory
 import com.bramevan.mall.portal.domain.StockProduct
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.valtabex.android.common.Constant
+import com.valtabex.android.common.event.EventMessage
 import com.valtabex.android.farmersmarket.api.ApiServiceClient
 import com.valtabex.android.farmersmarket.ui.MainActivity
 import com.valtabex.android.farmersmarket.ui.homepage.SearchActivity
@@ -19,12 +21,16 @@ import com.valtabex.android.farmersmarket.ui.sort.ProductDetailsActivity
 import com.valtabex.android.farmersmarket.ui.sort.SortChildActivity
 import com.valtabex.android.farmersmarket.ui.sort.SortFragment
 import com.youth.banner.Banner
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** J5 search, J6 categories, J7 product details, and paging. */
@@ -40,8 +46,10 @@ class CatalogueJobsTest : Screens() {
         return screen.findViewById(R.id.recyclerView)
     }
 
-    private fun productId(name: String) =
-            ApiServiceClient.apiService.getProductList(name, null, 0, 1, 10).blockingFirst().data.list.single().id
+    private fun product(name: String) =
+            ApiServiceClient.apiService.getProductList(name, null, 0, 1, 10).blockingFirst().data.list.single()
+
+    private fun productId(name: String) = product(name).id
 
     @Test
     fun searchFindsByKeywordAddsToCartAndOpensDetails() {
@@ -57,6 +65,20 @@ class CatalogueJobsTest : Screens() {
         val next = nextStarted()!!
         assertEquals(ProductDetailsActivity::class.java.name, next.component!!.className)
         assertEquals(productId("红富士苹果"), next.getLongExtra(Constant.ID, 0))
+    }
+
+    /** A row bound again, to a product without a default SKU, keeps no price, spec or add of the product it showed. */
+    @Test
+    fun aRowReboundToAProductWithoutADefaultSkuAddsNothing() {
+        TestHost.newMember()
+        val list = search("苹果")
+        list.data<StockProduct>()[0] = product("香蕉").apply { skuStockList.forEach { it.defaultStatus = 0 } }
+        list.adapter!!.notifyDataSetChanged()
+        val row = list.row("香蕉")
+        assertEquals(listOf("", ""), listOf(row.text(R.id.item_price), row.text(R.id.spec)))
+        row.findViewById<View>(R.id.add_shopping_cart).performClick()
+        settle()
+        assertTrue(cart().isEmpty())
     }
 
     @Test
@@ -93,6 +115,20 @@ class CatalogueJobsTest : Screens() {
         assertEquals(productId("香蕉"), cart().single().productId)
         assertEquals("1", list.row("香蕉").text(R.id.item_amount))
         assertEquals(1, badge(screen.findViewById(R.id.shoppingCartLayout)))
+    }
+
+    /** A category chosen on the home tab while the sort tab's own list is still on its way is no error. */
+    @Test
+    fun aCategoryChosenBeforeTheCategoriesArriveIsNoError() {
+        val fruit = ApiServiceClient.apiService.getProductCateList(0).blockingFirst().data[1]
+        RxJavaPlugins.setIoSchedulerHandler { TestScheduler() }
+        try {
+            start(MainActivity::class.java)
+            EventBus.getDefault().post(EventMessage(EventMessage.EventState.GO_SHOPPING, fruit))
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("EventBus").filter { it.type == Log.ERROR }.map { it.msg })
     }
 
     @Test
@@ -140,6 +176,10 @@ class CatalogueJobsTest : Screens() {
         settle()
         assertEquals(2, cart().single().quantity)
         assertEquals("2", text(R.id.amountText))
+        screen.sku.stock = 1
+        screen.findViewById<EditText>(R.id.amountText).setText("0")
+        settle()
+        assertEquals(listOf(1, "1"), listOf(cart().single().quantity, text(R.id.amountText)))
         for ((collected, message) in listOf(true to "收藏成功", false to "取消收藏成功")) {
             screen.findViewById<View>(R.id.collectionLayout).performClick()
             settle()
@@ -151,6 +191,17 @@ class CatalogueJobsTest : Screens() {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         screen.findViewById<View>(R.id.shoppingCart).performClick()
         assertEquals(ShoppingCartActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    /** A product in the cart in its default size, which is not its first, opens on that size. */
+    @Test
+    fun detailsOfAProductInTheCartOpenOnItsCartSize() {
+        TestHost.newMember()
+        val rice = product("东北大米")
+        ApiServiceClient.apiService.addProductToCart(rice.id, rice.skuStockList[1].id, 1).blockingFirst()
+        val screen = start(ProductDetailsActivity::class.java, Constant.ID to rice.id)
+        settle()
+        assertEquals("￥76.0", screen.findViewById<View>(android.R.id.content).text(R.id.price))
     }
 
     @Test

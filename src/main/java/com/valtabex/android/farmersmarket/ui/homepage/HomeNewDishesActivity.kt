@@ -135,10 +135,13 @@ class HomeNewDishesActivity : BaseActivity() {
             val less = helper.getView<TextView>(R.id.item_less)
             val amount = helper.getView<TextView>(R.id.item_amount)
             var pmsSkuStock: PmsSkuStock? = null
+            // A recycled row still holds another product's price, spec and add-to-cart click.
+            helper.setText(R.id.money, "").setText(R.id.spec, "")
+            shoppingCart.setOnClickListener(null)
             if (item.skuStockList != null && item.skuStockList!!.isNotEmpty()) {
                 for (stock in item.skuStockList) {
                     // The last SKU with defaultStatus 1 wins. If none matches, price, spec and the
-                    // add-to-cart click are not set here.
+                    // add-to-cart click stay cleared.
                     if (stock.defaultStatus != null && stock.defaultStatus == 1) {
                         pmsSkuStock = stock
                     }

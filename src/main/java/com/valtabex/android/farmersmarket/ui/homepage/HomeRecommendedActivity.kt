@@ -213,8 +213,11 @@ class HomeRecommendedActivity : BaseActivity() {
             val subtract = helper.getView<TextView>(R.id.item_less)
             val mount = helper.getView<TextView>(R.id.item_mount)
 
-            // The last SKU marked as default is used for price, spec and adding to the cart
+            // The last SKU marked as default is used for price, spec and adding to the cart.
+            // Without one they stay cleared, as a recycled row still holds another product's.
             var skuStock: PmsSkuStock? = null
+            helper.setText(R.id.price, "").setText(R.id.spec, "")
+            shoppingCartLayout.setOnClickListener(null)
             if (!item.skuStockList.isNullOrEmpty()) {
                 for (data in item.skuStockList) {
                     if (data.defaultStatus == 1) {

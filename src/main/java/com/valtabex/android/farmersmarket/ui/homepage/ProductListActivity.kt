@@ -114,6 +114,9 @@ class ProductListActivity : GreenActionBarActivity() {
             val itemLess = helper.getView<TextView>(R.id.item_less)
             val itemCount = helper.getView<TextView>(R.id.item_count)
             var skuStock: PmsSkuStock? = null
+            // a recycled row still holds another product's price, spec and add click
+            helper.setText(R.id.price, "").setText(R.id.spec, "")
+            addShopingCart.setOnClickListener(null)
             if (item.skuStockList != null && item.skuStockList.isNotEmpty()) {
                 // the last sku marked as default wins
                 for (sku in item.skuStockList) {

@@ -199,9 +199,12 @@ class SearchActivity : BaseActivity() {
 
 
             var defaultSkuStock: PmsSkuStock? = null
+            // A recycled row still holds another product's price, spec and add button click.
+            helper.setText(R.id.item_price, "").setText(R.id.spec, "")
+            addShoppingCart.setOnClickListener(null)
 
             // If several SKUs have defaultStatus 1, the last one wins. If none has it, price, spec
-            // and the add button's click listener are left as they were.
+            // and the add button's click listener stay cleared.
             item.skuStockList?.let {
                 if (it.isNotEmpty()) {
                     for (product in it) {

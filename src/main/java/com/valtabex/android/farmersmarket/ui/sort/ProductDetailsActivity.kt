@@ -167,8 +167,8 @@ class ProductDetailsActivity : BaseActivity() {
                             quantity = s.toString().toInt()
                             updateProductQuantity(carItemId)
                         } else {
-                            amountText.setText("1")
                             quantity = 1
+                            amountText.setText("1")
                             updateProductQuantity(carItemId)
                         }
                     }
@@ -383,7 +383,7 @@ class ProductDetailsActivity : BaseActivity() {
                     //已在购物车中的规格默认选中，否则选中第一个
                     val tagSelects = if (product.cartItem != null) {
                         carItemId = product.cartItem.id
-                        0
+                        skuStockList.indexOfFirst { it.id == product.cartItem.productSkuId }
                     } else {
                         val skuIds = skuStockList.map { pmsSkuStock -> pmsSkuStock.id }
                         // cartList holds the result of an earlier fetch, because the getCartList

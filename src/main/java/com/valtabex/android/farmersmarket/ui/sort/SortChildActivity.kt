@@ -261,10 +261,13 @@ class SortChildActivity : BaseActivity() {
                     val lessView = helper.getView<TextView>(R.id.item_less)//减
                     val amountText = helper.getView<TextView>(R.id.item_amount)//更新选中数量
                     var selectedSku: PmsSkuStock? = null
+                    // A recycled row still holds another product's price, spec and add button.
+                    helper.setText(R.id.price, "").setText(R.id.spec, "")
+                    addShoppingCartView.setOnClickListener(null)
                     if (!skuStockList.isNullOrEmpty()) {
 
                         // No break, so when several SKUs have defaultStatus 1, the last one wins.
-                        // If none has it, the price, spec and add button are not set for this row.
+                        // If none has it, the price, spec and add button stay cleared.
                         for (stock in item.skuStockList) {
                             if (stock.defaultStatus == 1) {
                                 selectedSku = stock

@@ -75,11 +75,13 @@ class SortFragment : BaseFragment() {
                 //选中对应分类并加载其子分类
                 val cate= message.getObject() as PmsProductCategory?
                 cate?.let {
-                    // Uses leftSortAdapter, so this requires that a top-level load has already
-                    // run. A null category does nothing.
+                    // A null category does nothing. Before the first top-level load has returned,
+                    // or after it failed, there is no left list yet to highlight it in.
                     getSortList(it.id)
-                    leftSortAdapter.selectedSort = it.name
-                    leftSortAdapter.notifyDataSetChanged()
+                    if (::leftSortAdapter.isInitialized) {
+                        leftSortAdapter.selectedSort = it.name
+                        leftSortAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         }

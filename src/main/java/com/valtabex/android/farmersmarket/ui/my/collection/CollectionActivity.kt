@@ -207,6 +207,9 @@ class CollectionActivity : GreenActionBarActivity() {
             val itemText = helper.getView<TextView>(R.id.item_text)
             // defaultStatus默认状态  1 默认  0 非默认
             var mSkuStock: PmsSkuStock? = null
+            // A recycled row still holds another product's price, spec and add-to-cart click.
+            helper.setText(R.id.price, "").setText(R.id.spec, "")
+            addShoppingCart.setOnClickListener(null)
 
             if (!item.skuStockList.isNullOrEmpty()) {
                 //查找默认的sku信息
