@@ -210,6 +210,8 @@ class HomeNewDishesActivity : BaseActivity() {
                         onRefresh()
                         postEvent(EventState.SHOPPING_CAR_ADD, "")
                     }, {
+                        // The row already shows 1; the reload puts back what the server holds.
+                        onRefresh()
                     })
             addDisposable(disposable)
         } else {
@@ -229,6 +231,8 @@ class HomeNewDishesActivity : BaseActivity() {
                     .subscribe({
                         postEvent(EventState.SHOPPING_CAR_ADD, "")
                     }, {
+                        // The quantity was already changed here; the reload puts back the server's.
+                        onRefresh()
                     })
             addDisposable(disposable)
         }

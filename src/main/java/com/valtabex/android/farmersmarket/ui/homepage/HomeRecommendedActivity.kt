@@ -156,7 +156,8 @@ class HomeRecommendedActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
-
+                        // The stepper already shows 1; the reload puts back the add button.
+                        onRefresh()
                     })
             )
         } else {
@@ -179,7 +180,8 @@ class HomeRecommendedActivity : BaseActivity() {
                     .subscribe({ entity ->
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                     }, { e ->
-
+                        // The quantity was already changed here; the reload puts back the server's.
+                        onRefresh()
                     })
             )
         }

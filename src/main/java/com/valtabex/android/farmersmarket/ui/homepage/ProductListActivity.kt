@@ -184,6 +184,8 @@ class ProductListActivity : GreenActionBarActivity() {
                         // which the plus and minus buttons need.
                         onRefresh()
                     }, {
+                        // the row already shows 1; the reload puts back what the server holds
+                        onRefresh()
                     })
                     .let(::addDisposable)
         } else {
@@ -205,6 +207,8 @@ class ProductListActivity : GreenActionBarActivity() {
                 .subscribe({
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                 }, {
+                    // the item's quantity was already changed; the reload puts back the server's
+                    onRefresh()
                 })
                 .let(::addDisposable)
     }

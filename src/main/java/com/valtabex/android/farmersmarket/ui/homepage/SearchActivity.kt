@@ -221,7 +221,7 @@ class SearchActivity : BaseActivity() {
                             addShoppingCart.visibility = View.GONE
                             amountLayout.visibility = View.VISIBLE
                             // Shows 1 straight away, before the server replies. The refresh after
-                            // a successful add then rebinds from server data.
+                            // the add, successful or not, then rebinds from server data.
                             itemAmount.text = "1"
                         }
                     }
@@ -275,15 +275,18 @@ class SearchActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                         // Reloads from page 1 so the row picks up its new cart entry.
                         onRefresh()
-                    }, {}))
+                    }, {
+                        // The row already shows 1; the reload puts back what the server holds.
+                        onRefresh()
+                    }))
         } else {
             startActivity<LoginActivity>()
         }
     }
 
     fun updateProductQuantity(item: StockProduct) {
-        // A quantity below 1 removes the entry; any other value is sent as is. Errors on either
-        // path are ignored.
+        // A quantity below 1 removes the entry; any other value is sent as is. A failed update
+        // reloads the list; errors on the delete path are ignored.
         if (item.cartItem.quantity.toInt() < 1) {
             deleteProductToCart(item)
         } else {
@@ -293,7 +296,10 @@ class SearchActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
-                    }, {}))
+                    }, {
+                        // The quantity was already changed here; the reload puts back the server's.
+                        onRefresh()
+                    }))
         }
     }
 

@@ -285,6 +285,9 @@ class ProductDetailsActivity : BaseActivity() {
                         getData()
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                     }, Consumer {
+                        // Nothing was added, so the add button comes back in place of the counter.
+                        addShoppingCart.visibility = View.VISIBLE
+                        amountLayout.visibility = View.GONE
                     }))
         else
             startActivity<LoginActivity>()
@@ -326,6 +329,8 @@ class ProductDetailsActivity : BaseActivity() {
                 .subscribe(Consumer {
                     toast("收藏成功")
                 }, Consumer {
+                    // The icon and flag were already flipped; the reload puts back the server's.
+                    getData()
                 }))
 
     }
@@ -337,6 +342,7 @@ class ProductDetailsActivity : BaseActivity() {
                 .subscribe(Consumer {
                     toast("取消收藏成功")
                 }, Consumer {
+                    getData()
                 }))
 
     }

@@ -343,6 +343,8 @@ class SortChildActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
+                        // The row already shows 1; the reload puts back what the server holds.
+                        onRefresh()
                     })
             addDisposable(disposable)
 
@@ -366,6 +368,8 @@ class SortChildActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
+                        // The quantity was already changed here; the reload puts back the server's.
+                        onRefresh()
                     })
 
             addDisposable(disposable)
