@@ -156,7 +156,8 @@ class HomeRecommendedActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
-
+                        // The stepper already shows 1; the reload puts back the add button.
+                        onRefresh()
                     })
             )
         } else {
@@ -179,7 +180,8 @@ class HomeRecommendedActivity : BaseActivity() {
                     .subscribe({ entity ->
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                     }, { e ->
-
+                        // The quantity was already changed here; the reload puts back the server's.
+                        onRefresh()
                     })
             )
         }
@@ -213,8 +215,11 @@ class HomeRecommendedActivity : BaseActivity() {
             val subtract = helper.getView<TextView>(R.id.item_less)
             val mount = helper.getView<TextView>(R.id.item_mount)
 
-            // The last SKU marked as default is used for price, spec and adding to the cart
+            // The last SKU marked as default is used for price, spec and adding to the cart.
+            // Without one they stay cleared, as a recycled row still holds another product's.
             var skuStock: PmsSkuStock? = null
+            helper.setText(R.id.price, "").setText(R.id.spec, "")
+            shoppingCartLayout.setOnClickListener(null)
             if (!item.skuStockList.isNullOrEmpty()) {
                 for (data in item.skuStockList) {
                     if (data.defaultStatus == 1) {

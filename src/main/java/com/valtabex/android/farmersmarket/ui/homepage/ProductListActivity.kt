@@ -114,6 +114,9 @@ class ProductListActivity : GreenActionBarActivity() {
             val itemLess = helper.getView<TextView>(R.id.item_less)
             val itemCount = helper.getView<TextView>(R.id.item_count)
             var skuStock: PmsSkuStock? = null
+            // a recycled row still holds another product's price, spec and add click
+            helper.setText(R.id.price, "").setText(R.id.spec, "")
+            addShopingCart.setOnClickListener(null)
             if (item.skuStockList != null && item.skuStockList.isNotEmpty()) {
                 // the last sku marked as default wins
                 for (sku in item.skuStockList) {
@@ -181,6 +184,8 @@ class ProductListActivity : GreenActionBarActivity() {
                         // which the plus and minus buttons need.
                         onRefresh()
                     }, {
+                        // the row already shows 1; the reload puts back what the server holds
+                        onRefresh()
                     })
                     .let(::addDisposable)
         } else {
@@ -202,6 +207,8 @@ class ProductListActivity : GreenActionBarActivity() {
                 .subscribe({
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                 }, {
+                    // the item's quantity was already changed; the reload puts back the server's
+                    onRefresh()
                 })
                 .let(::addDisposable)
     }

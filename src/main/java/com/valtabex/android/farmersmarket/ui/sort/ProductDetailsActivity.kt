@@ -167,8 +167,8 @@ class ProductDetailsActivity : BaseActivity() {
                             quantity = s.toString().toInt()
                             updateProductQuantity(carItemId)
                         } else {
-                            amountText.setText("1")
                             quantity = 1
+                            amountText.setText("1")
                             updateProductQuantity(carItemId)
                         }
                     }
@@ -285,6 +285,9 @@ class ProductDetailsActivity : BaseActivity() {
                         getData()
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                     }, Consumer {
+                        // Nothing was added, so the add button comes back in place of the counter.
+                        addShoppingCart.visibility = View.VISIBLE
+                        amountLayout.visibility = View.GONE
                     }))
         else
             startActivity<LoginActivity>()
@@ -326,6 +329,8 @@ class ProductDetailsActivity : BaseActivity() {
                 .subscribe(Consumer {
                     toast("收藏成功")
                 }, Consumer {
+                    // The icon and flag were already flipped; the reload puts back the server's.
+                    getData()
                 }))
 
     }
@@ -337,6 +342,7 @@ class ProductDetailsActivity : BaseActivity() {
                 .subscribe(Consumer {
                     toast("取消收藏成功")
                 }, Consumer {
+                    getData()
                 }))
 
     }
@@ -383,7 +389,7 @@ class ProductDetailsActivity : BaseActivity() {
                     //已在购物车中的规格默认选中，否则选中第一个
                     val tagSelects = if (product.cartItem != null) {
                         carItemId = product.cartItem.id
-                        0
+                        skuStockList.indexOfFirst { it.id == product.cartItem.productSkuId }
                     } else {
                         val skuIds = skuStockList.map { pmsSkuStock -> pmsSkuStock.id }
                         // cartList holds the result of an earlier fetch, because the getCartList
