@@ -3,7 +3,8 @@
  * UrlApiService under /portal/, state kept in memory, pictures served at /files/<name>, pages at /html/<name>.
  * Run alone: server.MallServerKt [port] (default 8080). Seeded member: 13800138000 / 123456.
  * Test-only routes (the app never calls them): POST /portal/pay/notify?orderId=&payType= (the payment
- * provider's notice), POST /portal/admin/order/deliver?orderId=, POST /portal/admin/returnApply/handle?id=&status=.
+ * provider's notice), POST /portal/admin/order/deliver?orderId=, POST /portal/admin/order/invalid?orderId=,
+ * POST /portal/admin/returnApply/handle?id=&status=.
  */
 package server
 
@@ -526,7 +527,7 @@ private class Mall {
         "GET order/list" -> {
             val m = must(c)
             val st = c.s("status").orEmpty().split(',').mapNotNull { it.trim().toIntOrNull() }
-            page(c, orders.filter { it.memberId == m.id && it.deleteStatus == 0 && it.status != 5 && (st.isEmpty() || it.status in st) }.sortedByDescending { it.id })
+            page(c, orders.filter { it.memberId == m.id && it.deleteStatus == 0 && (st.isEmpty() || it.status in st) }.sortedByDescending { it.id })
         }
         "GET order/detail/{}" -> order(c, c.nums[0])
         "GET order/cancelOrder" -> {
@@ -582,6 +583,11 @@ private class Mall {
             if (o.status != 1) fail("订单状态错误")
             o.status = 2; o.deliveryUserName = "李师傅"; o.deliveryUserPhone = "13900139000"
             notice(o.memberId, "订单配送中", "您的订单已开始配送，配送员 李师傅 13900139000", 1, o)
+            "success"
+        }
+        "POST admin/order/invalid" -> {
+            val o = orders.find { it.id == c.long("orderId") } ?: fail("订单不存在", 404)
+            o.status = 5
             "success"
         }
         // ---- returns

@@ -102,6 +102,11 @@ class AddressJobsTest {
         assertEquals("科技园路8号", new.findViewById<TextView>(R.id.address).text.toString())
         val (wheels, ok) = picker(new)
         TestHost.waitUntil { wheels[0].displayedValues?.size == 3 }
+        turn(wheels[0], 1)
+        turn(wheels[1], 3)
+        ok.performClick()
+        assertEquals("广东省 东莞市 ", new.findViewById<TextView>(R.id.area).text.toString())
+        click(new, R.id.area)
         turn(wheels[0], 2)
         assertEquals(listOf("杭州市", "宁波市"), wheels[1].displayedValues.toList())
         turn(wheels[1], 1)

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.bramevan.mall.model.AmsNotice
 import com.bramevan.mall.model.UmsMemberReceiveAddress
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.valtabex.android.common.toRequestBody
@@ -62,6 +63,9 @@ class MessageJobsTest {
         assertEquals(View.GONE, system[0].findViewById<View>(R.id.image).visibility)
         system[0].performClick()
         assertEquals(null, shadowOf(screen).nextStartedActivity)
+        @Suppress("UNCHECKED_CAST")
+        (list(screen, 0)!!.adapter as BaseQuickAdapter<AmsNotice, *>).setNewData(api.getNoticeList(0, 1, 1, 10).blockingFirst().data.list)
+        assertEquals(View.VISIBLE, allRows(list(screen, 0)!!)[0].findViewById<View>(R.id.image).visibility)
 
         (screen.findViewById<ViewGroup>(R.id.tabLayout).getChildAt(1)).performClick()
         assertEquals(1, screen.findViewById<ViewPager>(R.id.viewPager).currentItem)

@@ -19,6 +19,8 @@ import com.valtabex.android.farmersmarket.ui.my.order.refund.ApplyRefundDetailsA
 import com.valtabex.android.farmersmarket.ui.my.order.refund.ApplyRefundFragment
 import com.valtabex.android.farmersmarket.ui.my.order.refund.ApplyRefundListActivity
 import com.valtabex.android.farmersmarket.ui.shoppingcart.PayActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,11 +45,9 @@ class OrderJobsTest : ShopSteps() {
 
     private fun status(o: OrderEntity) = (api.getOrderDetails(o.id).blockingFirst().data as OrderEntity?)?.status
 
-    /** Picks reason [i]: the dialog fails to open until the reasons have arrived, and is then taken away again. */
+    /** Picks reason [i]: a tap before the reasons have arrived asks for them again and opens no dialog. */
     private fun reason(apply: Activity, i: Int) {
-        TestHost.waitUntil {
-            runCatching { click(apply, R.id.reasonSelectLayout) }.onFailure { (apply.window.decorView as ViewGroup).removeView(layer(apply)) }.isSuccess
-        }
+        TestHost.waitUntil { click(apply, R.id.reasonSelectLayout); layer(apply).findViewById<View>(R.id.reasonList) != null }
         rows(layer(apply), R.id.reasonList).row(i).performClick()
     }
 
@@ -126,11 +126,23 @@ class OrderJobsTest : ShopSteps() {
     }
 
     @Test
+    fun anInvalidOrderIsListed() {
+        val o = order(member(), 0, "菠菜" to 6)
+        TestHost.post("admin/order/invalid?orderId=${o.id}")
+        val all = start(OrderActivity::class.java).supportFragmentManager.fragments.filterIsInstance<OrderFragment>()[0]
+        TestHost.waitUntil { rows(all.view!!, R.id.recyclerView).count() == 1 }
+        assertEquals("无效订单", text(rows(all.view!!, R.id.recyclerView).row(0), R.id.status_text))
+    }
+
+    @Test
     fun refundAnItemWithReasonTextAndPhotoThenCancelIt() {
         val o = order(member(), 1, "菠菜" to 6, "生菜" to 2)
         val d = details(o)
         click(rows(d, R.id.recyclerView).row(0), R.id.request_refund_button)
-        val apply = next(d, ApplyRefundActivity::class.java)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { r -> Thread { Thread.currentThread().interrupt(); r.run() }.start() } }
+        val apply = try { next(d, ApplyRefundActivity::class.java) } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        TestHost.waitUntil { toast() == "获取退款原因失败" }
+        click(apply, R.id.reasonSelectLayout)
         assertEquals("￥8.4", text(apply, R.id.moneyText))
         click(apply, R.id.submit)
         assertEquals("请选择退款原因", toast())

@@ -20,6 +20,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_address_list.*
 
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 class AddressListActivity : BaseActivity() {
 
@@ -66,7 +67,7 @@ class AddressListActivity : BaseActivity() {
                 .subscribe({
                     adapter.setNewData(it.data)
                 }, {
-
+                    toast("获取收货地址失败")
                 })
         addDisposable(disposable)
     }

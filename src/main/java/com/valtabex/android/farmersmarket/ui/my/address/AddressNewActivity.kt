@@ -81,12 +81,13 @@ class AddressNewActivity : BaseActivity() {
             ) { options1: Int, options2: Int, options3: Int, _ ->
                 //返回的分别是三个级别的选中位置
                 val view = findViewById<TextView>(R.id.area)
-                // The three positions index provinceList directly, so they rely on options1Items,
-                // options2Items and options3Items being built in the same order as provinceList.
+                // The first two positions index provinceList directly, so they rely on options1Items
+                // and options2Items being built in the same order as provinceList. The region comes
+                // from options3Items, which holds the blank entry of a city without areas.
                 province = provinceList[options1].name
                 city = provinceList[options1].city[options2].name
-                region = provinceList[options1].city[options2].area[options3]
-                view.text = provinceList[options1].name + " " + provinceList[options1].city[options2].name + " " + provinceList[options1].city[options2].area[options3]
+                region = options3Items[options1][options2][options3]
+                view.text = provinceList[options1].name + " " + provinceList[options1].city[options2].name + " " + region
             }
             .setCancelColor(resources.getColor(R.color.color333))
             .setSubmitColor(resources.getColor(R.color.red))
@@ -295,7 +296,7 @@ class AddressNewActivity : BaseActivity() {
                 lat = requestEntity.latitude
                 lon = requestEntity.longitude
             }, {
-
+                toast("获取地址失败")
             })
         addDisposable(disposable)
     }

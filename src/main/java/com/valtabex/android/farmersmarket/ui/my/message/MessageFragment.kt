@@ -131,6 +131,7 @@ class MessageFragment : BaseFragment() {
                    }
                    if (it.data.list.size < pageSize) adapter.loadMoreEnd()
                 },{
+                    page--
                     stopRefresh()
                 })
         addDisposable(disposable)
@@ -144,6 +145,7 @@ class MessageFragment : BaseFragment() {
         override fun convert(helper: BaseViewHolder, item: AmsNotice) {
             // A null or blank icon hides the image instead of loading it.
             if (!item.icon.isNullOrBlank()) {
+                helper.getView<ImageView>(R.id.image).visibility = View.VISIBLE
                 item.icon.loadImage(helper.getView<ImageView>(R.id.image))
             }else{
                 helper.getView<ImageView>(R.id.image).visibility = View.GONE

@@ -247,8 +247,9 @@ class OrderDetailsActivity : BaseActivity() {
                 }
 
                 // The name is shown, but tapping it dials deliveryUserPhone. A blank name hides
-                // the whole row, and the other branch does not make it visible again.
+                // the whole row, and a later load with a name shows it again.
                 if (!orderEntity.deliveryUserName.isNullOrBlank()) {
+                    deliveryUserNameLayout.visibility = View.VISIBLE
                     deliveryUserName.text = orderEntity.deliveryUserName
                     deliveryUserName.setOnClickListener {
                         callPhone(orderEntity.deliveryUserPhone)

@@ -132,7 +132,7 @@ class OrderFragment : BaseFragment() {
     /**
      * The page is incremented before the request, so after onRefresh resets it to 0 the first call
      * asks for page 1. Page 1 replaces the adapter's data and any later page is appended. On
-     * failure the counter is not rolled back.
+     * failure the counter is rolled back, so the same page is asked for again.
      */
     private fun getData() {
         page++
@@ -145,6 +145,7 @@ class OrderFragment : BaseFragment() {
                     if (page == 1) adapter.setNewData(it.data.list) else adapter.addData(it.data.list)
                     if (it.data.list.size < pageSize) adapter.loadMoreEnd(true) else adapter.loadMoreComplete()
                 }, {
+                    page--
                     stopRefresh()
                 })
         addDisposable(disposable)
@@ -163,7 +164,8 @@ class OrderFragment : BaseFragment() {
 
     /**
      * The view type of each OrderEntity selects the layout. Types 1 and 2 share a layout and
-     * differ only in the status text and the action button's behaviour set in convert.
+     * differ only in the status text and the action button's behaviour set in convert, as do
+     * types 4 and 5.
      */
     inner class OrderAdapter : BaseMultiItemQuickAdapter<OrderEntity, BaseViewHolder>(null) {
         init {
@@ -172,6 +174,7 @@ class OrderFragment : BaseFragment() {
             addItemType(2, R.layout.item_order_pending_receipt)
             addItemType(3, R.layout.item_order_successful)
             addItemType(4, R.layout.item_order_cancelled)
+            addItemType(5, R.layout.item_order_cancelled)
         }
 
         override fun convert(helper: BaseViewHolder, item: OrderEntity) {

@@ -52,8 +52,9 @@ class FeedBackActivity: BaseActivity(){
                     toast(it.message)
                 }
             }, {
-                // A request error only hides the spinner, and the input stays on screen.
+                // A request error hides the spinner and says so, and the input stays on screen.
                 loading(false)
+                toast("提交失败")
             })
         addDisposable(disposable)
     }

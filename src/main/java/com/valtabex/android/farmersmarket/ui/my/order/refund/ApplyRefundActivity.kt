@@ -52,7 +52,7 @@ class ApplyRefundActivity : GreenActionBarActivity() {
 
     private val adapter: OrderProductAdapter by lazy { OrderProductAdapter(refundProductList) }
     private lateinit var reasonEntityList: List<OmsOrderReturnReason>
-    private lateinit var reasonList: List<String>
+    private var reasonList: List<String> = listOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,8 +70,10 @@ class ApplyRefundActivity : GreenActionBarActivity() {
         initRecyclerView()
         getReason()
 
+        // Until the reasons have arrived, for example after a failed request, a tap asks for them
+        // again instead of opening an empty dialog.
         reasonSelectLayout.setOnClickListener {
-            showReasonDialog()
+            if (reasonList.isEmpty()) getReason() else showReasonDialog()
         }
 
         imageBox.setOnImageClickListener(object : ZzImageBox.OnImageClickListener {
@@ -149,6 +151,7 @@ class ApplyRefundActivity : GreenActionBarActivity() {
                     finish()
                 }, {
                     loading(this, false)
+                    toast("提交失败")
                 })
             addDisposable(disposable)
         } else {
@@ -173,6 +176,7 @@ class ApplyRefundActivity : GreenActionBarActivity() {
                     finish()
                 }, {
                     loading(this, false)
+                    toast("提交失败")
                 })
             addDisposable(disposable)
         }
@@ -212,13 +216,14 @@ class ApplyRefundActivity : GreenActionBarActivity() {
             .subscribe({
                 reasonEntityList = it.data
                 // Only reasons with status 1 are offered. Until this response arrives, reasonList
-                // is uninitialized, and opening the dialog would throw.
+                // is empty.
                 reasonList = reasonEntityList.filter {
                     it.status == 1
                 }.map {
                     it.name
                 }
             }, {
+                toast("获取退款原因失败")
             })
         addDisposable(disposable)
     }

@@ -106,7 +106,8 @@ class ApplyRefundFragment : BaseFragment() {
 
                 }, {
                     // Failures also end the spinner and turn load-more back on, so the list is not
-                    // left stuck in a loading state.
+                    // left stuck in a loading state. The failed page is asked for again next time.
+                    page--
                     stopRefresh()
                 }))
     }
