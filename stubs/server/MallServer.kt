@@ -198,7 +198,7 @@ private class Mall {
             禽蛋|三黄鸡|整只 约1.2kg||1只:45.00
             鱼类|鲈鱼|鲜活宰杀 清蒸鲜嫩|N|1条:32.00
             虾蟹贝|基围虾|鲜活 个大肉紧|H|500g:49.90
-            米面杂粮|东北大米|当季新米 软糯香甜|N|5kg:39.90,10kg:76.00
+            米面杂粮|东北大米|当季新米 软糯香甜|N|5kg:39.90,*10kg:76.00
             食用油|花生油|物理压榨 浓香|H|5L:89.00
         """.trimIndent().lines()
         val start = System.currentTimeMillis()
@@ -207,8 +207,9 @@ private class Mall {
             val id = nextId()
             val list = skus.split(",").mapIndexed { k, s ->
                 PmsSkuStock().apply {
-                    this.id = nextId(); productId = id; sp1 = s.substringBefore(":"); price = BigDecimal(s.substringAfter(":"))
-                    stock = if (i == 4) 5 else 200; defaultStatus = if (k == 0) 1 else 0
+                    this.id = nextId(); productId = id; sp1 = s.substringBefore(":").removePrefix("*"); price = BigDecimal(s.substringAfter(":"))
+                    // The default size is the first, or the one marked with a leading *.
+                    stock = if (i == 4) 5 else 200; defaultStatus = if (if ('*' in skus) s.startsWith("*") else k == 0) 1 else 0
                 }
             }
             prods += Prod(id, cats.first { it.name == c }.id, name, sub, 'N' in flags, 'H' in flags, (i * 37) % 200 + 10, start - i * 3600_000L, list)
@@ -470,7 +471,7 @@ private class Mall {
             val m = must(c)
             val l = cart.find { it.id == c.long("id") && it.memberId == m.id } ?: fail("购物车商品不存在", 404)
             val n = c.int("quantity")
-            if (n <= 0) cart.remove(l)
+            if (n <= 0) fail("数量超出范围")
             else if (n > (sku(l.productSkuId)?.stock ?: 0)) fail("库存不足")
             else l.quantity = n
             1

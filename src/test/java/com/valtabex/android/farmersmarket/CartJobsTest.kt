@@ -183,6 +183,9 @@ class CartJobsTest : ShopSteps() {
         assertEquals("数量超出范围", toast())
         list.row(2).findViewById<EditText>(R.id.buy_quantity).setText("0")
         assertEquals("数量超出范围" to "1", toast() to text(list.row(2), R.id.buy_quantity))
+        list.row(1).findViewById<EditText>(R.id.buy_quantity).setText("201")
+        settle()
+        assertEquals(Triple("库存不足", "5", "17.5"), Triple(toast(), text(list.row(1), R.id.buy_quantity), text(screen, R.id.total_money)))
         click(list.row(0), R.id.delete_button)
         click(layer(screen), R.id.ok)
         TestHost.waitUntil { list.count() == 2 }
@@ -239,5 +242,10 @@ class CartJobsTest : ShopSteps() {
         TestHost.waitUntil { new.isFinishing }
         click(confirm, R.id.submit_order)
         assertEquals("请选择配送时间", toast())
+        confirm.deliveryTimeList.clear()
+        click(confirm, R.id.selectDeliveryTime)
+        TestHost.waitUntil { confirm.deliveryTimeList.isNotEmpty() }
+        click(confirm, R.id.selectDeliveryTime)
+        assertEquals(3, rows(layer(confirm), R.id.delivery_time_day_list).count())
     }
 }

@@ -51,6 +51,7 @@ class CollectionJobsTest {
         Constant.IS_LOGIN = true
         assertEquals(emptyList<Any>(), cart())
         row.findViewById<View>(R.id.add_shopping_cart).performClick()
+        allRows(list).single().findViewById<View>(R.id.item_plus).performClick()
         TestHost.waitUntil { cart() == listOf("菠菜" to 1) && adapter.data.size == 2 }
         fun spinach() = allRows(list)[adapter.data.indexOfFirst { it.productName == "菠菜" }]
         assertEquals(View.VISIBLE, spinach().findViewById<View>(R.id.amount_layout).visibility)
@@ -69,6 +70,21 @@ class CollectionJobsTest {
         allRows(list).single().findViewById<View>(R.id.delete_button).performClick()
         TestHost.waitUntil { adapter.data.isEmpty() }
         assertEquals(adapter.emptyView, (allRows(list).single() as ViewGroup).getChildAt(0))
+        controller.destroy()
+    }
+
+    @Test
+    fun addToCartTakesTheShownDefaultSize() {
+        TestHost.newMember()
+        api.collectionProduct(api.getNewProductList().blockingFirst().data.first { it.name == "东北大米" }.id).blockingFirst()
+        val controller = Robolectric.buildActivity(CollectionActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
+        TestHost.waitUntil { (list.adapter as CollectionActivity.Adapter).data.size == 1 }
+        val row = allRows(list).single()
+        assertEquals("76.0" to "10kg", text(row, R.id.price) to text(row, R.id.spec))
+        row.findViewById<View>(R.id.add_shopping_cart).performClick()
+        TestHost.waitUntil { cart().isNotEmpty() }
+        assertEquals(listOf("10kg"), api.getCartList().blockingFirst().data.map { it.sp1 })
         controller.destroy()
     }
 }

@@ -109,5 +109,9 @@ class PayJobsTest : ShopSteps() {
             assertEquals(Triple(message, true, false), Triple(toast(), reply.isFinishing, spinning()))
         }
         assertEquals(false to 0, pay.isFinishing to orders().single().status)
+        TestHost.post("pay/notify?orderId=${orders().single().id}&payType=2")
+        click(pay, R.id.pay)
+        settle()
+        assertEquals("支付失败" to false, toast() to spinning())
     }
 }

@@ -64,7 +64,9 @@ class ConfirmOrderActivity : GreenActionBarActivity() {
         }
 
         selectDeliveryTime.setOnClickListener {
-            showDeliveryTimeDialog()
+            // Until the delivery times have arrived, a tap asks for them again instead of opening
+            // the dialog.
+            if (deliveryTimeList.isEmpty()) getDeliveryTime() else showDeliveryTimeDialog()
         }
 
         submit_order.setOnClickListener {
@@ -153,11 +155,12 @@ class ConfirmOrderActivity : GreenActionBarActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // Replaced only on success. On error the handler is empty and the list keeps
-                    // its previous contents, which start out empty.
+                    // Replaced only on success. On error a message is shown and the list keeps its
+                    // previous contents, which start out empty.
                     deliveryTimeList.clear()
                     deliveryTimeList.addAll(it.data)
                 }, {
+                    toast("配送时间获取失败")
                 })
         addDisposable(disposable)
     }
@@ -291,7 +294,8 @@ class ConfirmOrderActivity : GreenActionBarActivity() {
                         day.adapter = dayAdapter
                         // These indexes require deliveryTimeList to hold an entry at
                         // selectedDeliveryTime, and that day to have a time at selectedTime.
-                        // deliveryTimeList is filled only when getDeliveryTime succeeds.
+                        // deliveryTimeList is filled only when getDeliveryTime succeeds, and the
+                        // dialog opens only once it is.
                         dayAdapter.selectedItem = deliveryTimeList[selectedDeliveryTime]
                         time.layoutManager = LinearLayoutManager(this@ConfirmOrderActivity)
                         val timeAdapter = DeliveryTimeAdapter(deliveryTimeList[selectedDeliveryTime].times)

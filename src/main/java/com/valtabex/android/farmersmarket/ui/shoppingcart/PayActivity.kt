@@ -163,6 +163,10 @@ class PayActivity: GreenActionBarActivity() {
                 }
 
             }, {
+                // A failed request, or a refused one whose missing data fails the cast above, ends
+                // the spinner so the user can pay again.
+                loading(false)
+                toast("支付失败")
             })
         addDisposable(disposable)
     }

@@ -122,8 +122,13 @@ class ShoppingCartFragment : BaseFragment() {
                                 // reloading, so they are not counted against the new list.
                                 adapter.selectedList.clear()
                                 getData()
+                            } else {
+                                loading(false)
+                                toast(it.message)
                             }
                         }, {
+                            loading(false)
+                            toast("删除失败")
                         })
                     this.addDisposable(disposable)
                 }
@@ -143,17 +148,16 @@ class ShoppingCartFragment : BaseFragment() {
         when (message.state) {
 
             EventMessage.EventState.SHOPPING_CAR_QUANTITY -> {
-                // The payload is the map built in the adapter, holding the already changed item
-                // and its layout position at the time of the change.
+                // The payload is the map built in the adapter, holding the already changed item,
+                // its layout position at the time of the change and its quantity before it.
                 val map = message.`object` as Map<String, *>
                 val item = map["item"] as CartItemDetail
                 val position = map["position"] as Int
                 adapter.run {
                     setData(position, item)
                 }
-                // The row is redrawn at once, and the total is recomputed only after the server
-                // accepts the new quantity.
-                updateProductQuantity(item , position)
+                // The row is redrawn at once, and the total is recomputed when the server answers.
+                updateProductQuantity(item , position, map["old"] as Int)
             }
 
             EventMessage.EventState.SHOPPING_CAR_SELECTED -> {
@@ -293,14 +297,25 @@ class ShoppingCartFragment : BaseFragment() {
         refreshLayout.refreshComplete()
     }
 
-    private fun updateProductQuantity(item: CartItemDetail,position:Int){
+    private fun updateProductQuantity(item: CartItemDetail,position:Int, old: Int){
+        // A refused or failed change puts the old quantity back, so the row and the total match
+        // the server.
         val disposable = ApiServiceClient.apiService.
             updateProductQuantity(item.id, item.quantity)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                if (it.code != 200) {
+                    toast(it.message)
+                    item.quantity = old
+                    adapter.notifyDataSetChanged()
+                }
                 refreshTotalMoney()
             }, {
+                toast("修改失败")
+                item.quantity = old
+                adapter.notifyDataSetChanged()
+                refreshTotalMoney()
             })
         this.addDisposable(disposable)
     }
@@ -426,8 +441,9 @@ class ShoppingCartFragment : BaseFragment() {
                                         // The item is changed in place, so selectedList, which
                                         // shares the same instances, sees the new quantity before
                                         // the total is recomputed.
+                                        val old = item.quantity
                                         item.quantity = num
-                                        postEvent(EventMessage.EventState.SHOPPING_CAR_QUANTITY, mapOf("item" to item, "position" to helper.layoutPosition))
+                                        postEvent(EventMessage.EventState.SHOPPING_CAR_QUANTITY, mapOf("item" to item, "position" to helper.layoutPosition, "old" to old))
                                     }
                                 }
                             } else {
@@ -452,14 +468,14 @@ class ShoppingCartFragment : BaseFragment() {
 
             itemPlus.setOnClickListener {
                 item.quantity += 1
-                postEvent(EventMessage.EventState.SHOPPING_CAR_QUANTITY, mapOf("item" to item, "position" to helper.layoutPosition))
+                postEvent(EventMessage.EventState.SHOPPING_CAR_QUANTITY, mapOf("item" to item, "position" to helper.layoutPosition, "old" to item.quantity - 1))
             }
 
             itemLess.setOnClickListener {
                 // The minus button never takes the quantity below 1.
                 if (item.quantity > 1) {
                     item.quantity -= 1
-                    postEvent(EventMessage.EventState.SHOPPING_CAR_QUANTITY, mapOf("item" to item, "position" to helper.layoutPosition))
+                    postEvent(EventMessage.EventState.SHOPPING_CAR_QUANTITY, mapOf("item" to item, "position" to helper.layoutPosition, "old" to item.quantity + 1))
                 } else {
                     toast("数量超出范围")
                 }

@@ -149,15 +149,18 @@ class CollectionActivity : GreenActionBarActivity() {
         }
     }
     internal fun updateProductQuantity(cartItem: OmsCartItem){
-        // Only a negative quantity deletes the cart line. Zero and above are sent as an update.
-        if (cartItem.quantity.toInt() < 0){
+        // A quantity below 1 deletes the cart line, as the cart screen does. 1 and above are sent
+        // as an update.
+        if (cartItem.quantity.toInt() < 1){
             deleteProductToCart(cartItem)
         }else{
             val disposable = ApiServiceClient.apiService.updateProductQuantity(cartItem.id, cartItem.quantity)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                // A refused or failed change reloads, so the row shows the server's quantity again.
+                if (it.code != 200) getData()
                 postEvent(EventMessage.EventState.SHOPPING_CAR_ADD,"")
             },{
-
+                getData()
             })
             addDisposable(disposable)
         }
@@ -166,7 +169,7 @@ class CollectionActivity : GreenActionBarActivity() {
     private fun deleteProductToCart(cartItem: OmsCartItem){
         val disposable = ApiServiceClient.apiService.cartDelete(mutableListOf(cartItem.id)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-
+                    postEvent(EventMessage.EventState.SHOPPING_CAR_ADD,"")
                 },{
 
                 })
@@ -224,9 +227,10 @@ class CollectionActivity : GreenActionBarActivity() {
                     helper.setText(R.id.spec,mSkuStock.sp1)
                     addShoppingCart.setOnClickListener {
                         if (Constant.IS_LOGIN) {
-                            this@CollectionActivity.addShoppingCart(item.productId, item.skuStockList[0].id)
+                            this@CollectionActivity.addShoppingCart(item.productId, mSkuStock.id)
                             // A local cart item with quantity 1 is attached so the rebind below
-                            // shows the quantity stepper without waiting for the server.
+                            // shows the quantity stepper without waiting for the server. It has no
+                            // id, so plus and minus wait for the reload's cart item.
                             val cartItem = OmsCartItem()
                             cartItem.quantity = 1
                             item.cartItem = cartItem
@@ -244,6 +248,7 @@ class CollectionActivity : GreenActionBarActivity() {
                 popularCartLayout.visibility = View.VISIBLE
                 itemText.text = item.cartItem.quantity.toInt().toString()
                 itemPlus.setOnClickListener {
+                    if (item.cartItem.id == null) return@setOnClickListener
                     val cartItem1 = item.cartItem
                     // The quantity is changed on the shared cart item itself, so the rebind shows
                     // the new value before the server answers.
@@ -253,6 +258,7 @@ class CollectionActivity : GreenActionBarActivity() {
                 }
 
                 itemLess.setOnClickListener {
+                    if (item.cartItem.id == null) return@setOnClickListener
                     val cartItem1 = item.cartItem
                     cartItem1.quantity = item.cartItem.quantity-1
                     updateProductQuantity(cartItem1)
