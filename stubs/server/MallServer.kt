@@ -472,7 +472,7 @@ private class Mall {
             val m = must(c)
             val l = cart.find { it.id == c.long("id") && it.memberId == m.id } ?: fail("购物车商品不存在", 404)
             val n = c.int("quantity")
-            if (n <= 0) cart.remove(l)
+            if (n <= 0) fail("数量超出范围")
             else if (n > (sku(l.productSkuId)?.stock ?: 0)) fail("库存不足")
             else l.quantity = n
             1
