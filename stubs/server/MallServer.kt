@@ -52,9 +52,12 @@ import java.util.Locale
 import java.util.UUID
 import javax.imageio.ImageIO
 
-class MallServer private constructor(private val http: HttpServer) {
+class MallServer private constructor(private val http: HttpServer, private val inbox: Map<String, List<String>>) {
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port/"
+
+    /** The SMS codes sent to [phone], oldest first, as the phone's inbox shows them (the reply carries none). */
+    fun sms(phone: String): List<String> = inbox[phone].orEmpty().toList()
 
     fun stop() = http.stop(0)
 
@@ -72,7 +75,7 @@ class MallServer private constructor(private val http: HttpServer) {
                 }
             }
             http.start()
-            return MallServer(http)
+            return MallServer(http, mall.sms)
         }
     }
 }
@@ -143,6 +146,7 @@ private class Mall {
     val wechat = HashMap<String, Long>()
     val tokens = HashMap<String, Long>()
     val codes = HashMap<String, Pair<String, Long>>()
+    val sms = HashMap<String, MutableList<String>>()
     val cats = mutableListOf<PmsProductCategory>()
     val prods = mutableListOf<Prod>()
     val banners = mutableListOf<HomeContentResult.Advertise>()
@@ -338,12 +342,16 @@ private class Mall {
         }
         val segs = path.removePrefix("/portal/").split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
         val q = HashMap<String, MutableList<String>>()
-        uri.rawQuery?.split('&')?.filter { it.isNotEmpty() }?.forEach {
+        val body = ex.requestBody.readBytes()
+        val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
+        // Like @RequestParam: the query's parameters and those of a form-encoded body.
+        val form = if (type.startsWith("application/x-www-form-urlencoded")) String(body, Charsets.UTF_8) else null
+        listOfNotNull(uri.rawQuery, form).flatMap { it.split('&') }.filter { it.isNotEmpty() }.forEach {
             q.getOrPut(URLDecoder.decode(it.substringBefore('='), "UTF-8")) { mutableListOf() } += URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
         val key = ex.requestMethod + " " + segs.joinToString("/") { if (it.toLongOrNull() != null) "{}" else it }
         val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim()?.ifEmpty { null }
-        val c = Call(key, segs.mapNotNull { it.toLongOrNull() }, q, ex.requestBody.readBytes(), ex.requestHeaders.getFirst("Content-Type").orEmpty(), host, auth)
+        val c = Call(key, segs.mapNotNull { it.toLongOrNull() }, q, body, type, host, auth)
         val reply = try {
             if (!path.startsWith("/portal/")) fail("接口不存在", 404)
             val data = route(c)
@@ -366,8 +374,9 @@ private class Mall {
             val p = phone(c)
             val code = (100000..999999).random().toString()
             codes[p] = code to System.currentTimeMillis() + 5 * 60_000
+            sms.getOrPut(p) { mutableListOf() } += code
             c.msg = "验证码发送成功"
-            code
+            null
         }
         "POST sso/checkTelephone" -> byPhone(phone(c)) != null
         "POST sso/register" -> {

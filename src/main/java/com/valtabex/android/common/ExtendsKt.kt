@@ -581,7 +581,8 @@ fun postEvent(state: EventMessage.EventState, any:Any){
 }
 fun getHttpLoggingInterceptor():HttpLoggingInterceptor{
     val interceptor = HttpLoggingInterceptor()
-    interceptor.level = HttpLoggingInterceptor.Level.BODY
+    // Request lines and reply status only: no headers or bodies (passwords, tokens, cookies)
+    interceptor.level = HttpLoggingInterceptor.Level.BASIC
     return interceptor
 }
 

@@ -131,8 +131,11 @@ class AccountJobsTest {
         val verify = start(PhoneVerificationActivity::class.java, info.next()).get()
         verify.click(R.id.submit)
         assertEquals("验证码不正确", toast())
-        verify.type(R.id.verificationCodeEdit, verify.smsCode())
+        val code = verify.smsCode(phone = phone)
+        verify.refusesWrongCode(code, R.id.submit)
+        verify.type(R.id.verificationCodeEdit, code)
         verify.click(R.id.submit)
+        TestHost.waitUntil { verify.isFinishing }
         val bind = start(BindPhoneActivity::class.java, verify.next()).get()
         val newPhone = "159%08d".format(Random.nextInt(100_000_000))
         bind.type(R.id.verificationCodeEdit, bind.smsCode(R.id.phoneNumber, newPhone))

@@ -40,6 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlin.random.Random
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 
@@ -90,11 +94,24 @@ class LoginJobsTest {
         login.click(R.id.login)
         assertEquals("请输入正确的手机号", toast())
         login.type(R.id.accountEdit, phone)
+        val log = mutableListOf<String>()
+        val okhttp = Logger.getLogger("okhttp3.OkHttpClient")
+        val capture = object : Handler() {
+            override fun publish(r: LogRecord) { log += r.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okhttp.level = Level.INFO
+        okhttp.addHandler(capture)
         login.click(R.id.login)
         TestHost.waitUntil { login.isFinishing }
+        okhttp.removeHandler(capture)
+        okhttp.level = Level.WARNING
         assertEquals("登录成功", toast())
         assertTrue(Constant.IS_LOGIN)
         assertEquals(Constant.TOKEN, cachedToken())
+        assertEquals("", getLocalCache(app, Constant.USER_PASSWORD_KEY, ""))
+        assertTrue(log.isNotEmpty() && log.none { "123456" in it || Constant.TOKEN in it })
         assertEquals(phone, ApiServiceClient.apiService.getUserInfo().blockingFirst().data.phone)
     }
 
@@ -110,9 +127,8 @@ class LoginJobsTest {
         val quick = start(QuickLoginActivity::class.java, shadowOf(login).nextStartedActivity)
         val code = quick.smsCode(R.id.phoneEdit, phone)
         assertEquals("验证码发送成功", toast())
-        quick.type(R.id.verificationCodeEdit, "%06d".format((code.toInt() + 1) % 1_000_000))
-        quick.click(R.id.login)
-        assertEquals("验证码不正确", toast())
+        quick.refusesWrongCode(code, R.id.login)
+        assertFalse(Constant.IS_LOGIN)
         quick.type(R.id.verificationCodeEdit, code)
         quick.click(R.id.login)
         TestHost.waitUntil { quick.isFinishing }
@@ -134,11 +150,13 @@ class LoginJobsTest {
         val web = start(WebActivity::class.java, shadowOf(reg).nextStartedActivity)
         assertEquals("用户协议", web.text(R.id.action_bar_title))
         assertTrue(shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl.endsWith("/html/yonghuxieyi.html"))
-        reg.type(R.id.verificationCodeEdit, reg.smsCode(R.id.phoneNumberEdit, phone))
+        val code = reg.smsCode(R.id.phoneNumberEdit, phone)
         reg.type(R.id.passwordEdit1, "abc12")
         reg.click(R.id.registerAccount)
         assertEquals("密码不能小于6位", toast())
         reg.type(R.id.passwordEdit1, "abc123")
+        reg.refusesWrongCode(code, R.id.registerAccount)
+        reg.type(R.id.verificationCodeEdit, code)
         reg.click(R.id.registerAccount)
         TestHost.waitUntil { reg.isFinishing }
         assertEquals("注册成功", toast())
@@ -156,8 +174,10 @@ class LoginJobsTest {
         forget.type(R.id.phoneNumberEdit, freshPhone())
         forget.click(R.id.verificationCodeText)
         TestHost.waitUntil { toast() == "该手机号未注册" }
-        forget.type(R.id.verificationCodeEdit, forget.smsCode(R.id.phoneNumberEdit, phone))
+        val code = forget.smsCode(R.id.phoneNumberEdit, phone)
         forget.type(R.id.passwordEdit1, "654321")
+        forget.refusesWrongCode(code, R.id.submit)
+        forget.type(R.id.verificationCodeEdit, code)
         forget.click(R.id.submit)
         TestHost.waitUntil { forget.isFinishing }
         assertEquals("修改密码成功", toast())
@@ -178,8 +198,14 @@ class LoginJobsTest {
         bind.type(R.id.phoneNumber, "1234")
         bind.click(R.id.verificationCodeText)
         assertEquals("请输入正确的手机号", toast())
+        bind.type(R.id.phoneNumber, "13800138000")
+        bind.click(R.id.verificationCodeText)
+        TestHost.waitUntil { toast() == "该手机号已注册" }
+        assertFalse(Constant.IS_COUNTDOWN)
         val phone = freshPhone()
-        bind.type(R.id.verificationCodeEdit, bind.smsCode(R.id.phoneNumber, phone))
+        val code = bind.smsCode(R.id.phoneNumber, phone)
+        bind.refusesWrongCode(code, R.id.submit)
+        bind.type(R.id.verificationCodeEdit, code)
         bind.click(R.id.submit)
         TestHost.waitUntil { bind.isFinishing }
         assertEquals("绑定成功", toast())
@@ -198,12 +224,16 @@ class LoginJobsTest {
         val shared = start(WXEntryActivity::class.java, wxReply(SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK }))
         assertEquals("分享成功", toast())
         assertTrue(shared.isFinishing)
-        start(WXEntryActivity::class.java, wxReply(SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }))
+        val cancelled = start(WXEntryActivity::class.java, wxReply(SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }))
         assertEquals("分享失败", toast())
+        assertTrue(cancelled.isFinishing)
         val refused = start(WXEntryActivity::class.java, wxReply(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED }))
         assertEquals("登录失败", toast())
         assertTrue(refused.isFinishing)
         assertFalse(Constant.IS_LOGIN)
+        val rejected = start(WXEntryActivity::class.java, wxReply(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "" }))
+        TestHost.waitUntil { rejected.isFinishing }
+        assertTrue(toast() == "登录失败" && !Constant.IS_LOGIN)
     }
 
     @Test

@@ -9,11 +9,13 @@ import com.valtabex.android.common.Constant
 import com.valtabex.android.farmersmarket.api.ApiServiceClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import server.MallServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,7 +25,7 @@ import java.util.logging.Logger
 /** The stand-in backend on a free local port, shared by the tests of one sandbox, and the wait for its replies. */
 object TestHost {
     val server: MallServer by lazy { MallServer.start().also { Constant.BASE_URL_ = it.url; okhttpLog.level = Level.WARNING } }
-    /** The app logs every request and reply body; held here so the quieter level stays. */
+    /** The app logs every request line and reply status; held here so the quieter level stays. */
     private val okhttpLog = Logger.getLogger("okhttp3.OkHttpClient")
     private var members = 0
 
@@ -44,8 +46,8 @@ object TestHost {
         server
         val phone = "1370000%04d".format(++members)
         val api = ApiServiceClient.loginApiService
-        val code = api.getAuthCode(phone).blockingFirst().data
-        check(api.register(phone, "123456", phone, code).blockingFirst().code == 200)
+        check(api.getAuthCode(phone).blockingFirst().code == 200)
+        check(api.register(phone, "123456", phone, server.sms(phone).last()).blockingFirst().code == 200)
         Constant.TOKEN = api.login(phone, "123456").blockingFirst().data.token
         Constant.IS_LOGIN = true
         return phone
@@ -83,11 +85,21 @@ abstract class Screens {
     }
 }
 
-/** Asks the screen for an SMS code (for [phone], typed into [phoneField] if given) and returns the code it got. */
-fun Activity.smsCode(phoneField: Int? = null, phone: String = ""): String {
+/** Asks the screen for an SMS code for [phone] (typed into [phoneField] if given) and returns the code that reached the phone. */
+fun Activity.smsCode(phoneField: Int? = null, phone: String): String {
     phoneField?.let { findViewById<EditText>(it).setText(phone) }
+    val sent = TestHost.server.sms(phone).size
+    val toasts = ShadowToast.shownToastCount()
     findViewById<View>(R.id.verificationCodeText).performClick()
-    val field = javaClass.getDeclaredField("verificationCode").apply { isAccessible = true }
-    TestHost.waitUntil { (field.get(this) as String).isNotEmpty() }
-    return field.get(this) as String
+    TestHost.waitUntil { TestHost.server.sms(phone).size > sent && ShadowToast.shownToastCount() > toasts }
+    return TestHost.server.sms(phone).last()
+}
+
+/** Types a code other than the [code] the phone got, taps [submit] and waits for the backend's refusal. */
+fun Activity.refusesWrongCode(code: String, submit: Int) {
+    findViewById<EditText>(R.id.verificationCodeEdit).setText("%06d".format((code.toInt() + 1) % 1_000_000))
+    val toasts = ShadowToast.shownToastCount()
+    findViewById<View>(submit).performClick()
+    TestHost.waitUntil { ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast() == "验证码错误或已过期" }
+    assertFalse(isFinishing)
 }

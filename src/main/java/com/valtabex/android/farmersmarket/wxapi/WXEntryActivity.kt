@@ -51,6 +51,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 // WECHAT_LOGIN_ERR also closes this activity through its own subscriber.
                 if (resp.type== RETURN_MSG_TYPE_SHARE){
                     toast("分享失败")
+                    finish()
                 }else{
                     toast("登录失败")
                     EventBus.getDefault().post(EventMessage(EventMessage.EventState.WECHAT_LOGIN_ERR, resp.type))
@@ -60,6 +61,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_AUTH_DENIED ->{
                 if (resp.type== RETURN_MSG_TYPE_SHARE){
                     toast("分享失败")
+                    finish()
                 }else{
                     toast("登录失败")
                     EventBus.getDefault().post(EventMessage(EventMessage.EventState.WECHAT_LOGIN_ERR, resp.type))
@@ -95,6 +97,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                                         finish()
                                     }
                                 },{
+                                    // As on a refused login: the message, and WECHAT_LOGIN_ERR,
+                                    // which also closes this activity.
+                                    toast("登录失败")
+                                    EventBus.getDefault().post(EventMessage(EventMessage.EventState.WECHAT_LOGIN_ERR, resp.type))
                                 }))
                     }
                     RETURN_MSG_TYPE_SHARE -> { //分享回调

@@ -26,8 +26,6 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.toast
 
 class ForgetPasswordActivity : BaseActionBarActivity() {
-    //验证码
-    private var verificationCode = ""
     //获取验证码时填写的手机号
     private var regPhone = ""
 
@@ -123,11 +121,16 @@ class ForgetPasswordActivity : BaseActionBarActivity() {
             isTrue = false
             toast("密码不能小于6位")
         }
+        if(passwordEdit1.text.toString().length > 12) {
+            isTrue = false
+            toast("密码长度限制为6-12位")
+        }
         return isTrue
     }
     private fun checkVerificationCode(): Boolean {
         var isTrue = true
-        if(verificationCodeEdit.text.toString() != verificationCode ){
+        //验证码只经短信到达用户, 由服务端校验
+        if(verificationCodeEdit.text.toString().isBlank()){
             toast("验证码不正确")
             isTrue = false
         }
@@ -167,7 +170,6 @@ class ForgetPasswordActivity : BaseActionBarActivity() {
                     loading(this,false)
                     if(data.code==200){
                         toast("验证码发送成功")
-                        verificationCode = data.data
                         regPhone = phoneNumberEdit.text.toString()
                         hint_img.backgroundResource = R.mipmap.icon_selected_green
                         hint_text.text = "验证码已发送，可能会有延后,请耐心等候"
@@ -186,7 +188,7 @@ class ForgetPasswordActivity : BaseActionBarActivity() {
 
     //修改密码
     private fun  updatePassword(){
-        val disposable = ApiServiceClient.loginApiService.updatePassword(passwordEdit1.text.toString(), phoneNumberEdit.text.toString(), verificationCode)
+        val disposable = ApiServiceClient.loginApiService.updatePassword(passwordEdit1.text.toString(), phoneNumberEdit.text.toString(), verificationCodeEdit.text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data->

@@ -89,7 +89,6 @@ class LoginActivity : BaseActionBarActivity() {
                     loading(false)
                     if (t?.code == 200) {
                         localCache(this, Constant.USER_PHONE_KEY, accountEdit.text.toString())
-                        localCache(this, Constant.USER_PASSWORD_KEY, passwordEdit.text.toString())
                         localCache(this, Constant.TOKEN_KEY, t!!.data.token)
                         localCache(this, Constant.IS_AUTO_LOGIN, true)
                         Constant.IS_LOGIN = true

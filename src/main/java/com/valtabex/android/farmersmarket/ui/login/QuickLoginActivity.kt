@@ -23,8 +23,6 @@ import org.jetbrains.anko.toast
 
 class QuickLoginActivity : BaseActionBarActivity() {
 
-    // 获取到的验证码
-    private var verificationCode=""
     // 验证码对应的手机号码
     private var regPhone = ""
 
@@ -115,7 +113,8 @@ class QuickLoginActivity : BaseActionBarActivity() {
             toast("手机号不正确")
             flag=false
         }
-        if(verificationCodeEdit.text.toString() != verificationCode){
+        // 验证码只经短信到达用户, 由服务端校验
+        if(verificationCodeEdit.text.toString().isBlank()){
             toast("验证码不正确")
             flag=false
         }
@@ -146,7 +145,6 @@ class QuickLoginActivity : BaseActionBarActivity() {
                     loading(this@QuickLoginActivity,false)
                     if(it.code==200){
                         toast("验证码发送成功")
-                        verificationCode=it.data
                         regPhone = phoneEdit.text.toString()
                         hint_img.setBackgroundResource(R.mipmap.icon_selected_green)
                         hint_text.text = "验证码已发送，可能会有延后,请耐心等候"
@@ -167,7 +165,7 @@ class QuickLoginActivity : BaseActionBarActivity() {
             loading(this,true)
             val loginApiService = ApiServiceClient.loginApiService
             val disposable =
-                loginApiService.phoneLogin(phoneEdit.text.toString(), verificationCode).subscribeOn(Schedulers.io())
+                loginApiService.phoneLogin(phoneEdit.text.toString(), verificationCodeEdit.text.toString()).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
                         loading(this,false)
                         if (it?.code == 200) {
@@ -186,6 +184,7 @@ class QuickLoginActivity : BaseActionBarActivity() {
 
                     }, {e->
                         loading(this,false)
+                        toast("登录失败")
                     })
             addDisposable(disposable)
         }

@@ -27,7 +27,6 @@ import org.jetbrains.anko.toast
  * 注册页面：一个注册接口，一个判断手机号是否注册，一个获取验证码
  */
 class RegisteredActivity : BaseActionBarActivity() {
-    private var verificationCode = ""
     private var regPhone = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,13 +119,18 @@ class RegisteredActivity : BaseActionBarActivity() {
             toast("密码不能小于6位")
             return false
         }
+        if(passwordEdit1.text.toString().length>12){
+            toast("密码长度限制为6-12位")
+            return false
+        }
 
         return flag
     }
 
     private fun checkVerificationCode():Boolean{
         var flag = true
-        if (verificationCodeEdit.text.toString() != verificationCode) {
+        // 验证码只经短信到达用户, 由服务端校验
+        if (verificationCodeEdit.text.toString().isBlank()) {
             toast("验证码不正确")
             flag = false
         }
@@ -161,7 +165,6 @@ class RegisteredActivity : BaseActionBarActivity() {
                     loading(false)
                     if (it.code == 200) {
                         toast("验证码发送成功")
-                        verificationCode = it.data!!
                         regPhone =phoneNumberEdit.text.toString()
                         hint_img.setBackgroundResource(R.mipmap.icon_selected_green)
                         hint_text.text = "验证码已发送，可能会有延后,请耐心等候"
@@ -177,7 +180,7 @@ class RegisteredActivity : BaseActionBarActivity() {
     }
 
     private fun registerAccount(){
-        addDisposable(ApiServiceClient.loginApiService.register(phoneNumberEdit.text.toString(), passwordEdit1.text.toString(), phoneNumberEdit.text.toString(),verificationCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe ({
+        addDisposable(ApiServiceClient.loginApiService.register(phoneNumberEdit.text.toString(), passwordEdit1.text.toString(), phoneNumberEdit.text.toString(),verificationCodeEdit.text.toString()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe ({
             loading(false)
             if (it.code == 200) {
                 toast("注册成功")

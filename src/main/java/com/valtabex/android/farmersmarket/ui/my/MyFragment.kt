@@ -127,7 +127,7 @@ class MyFragment : BaseFragment() {
             val disposable = ApiServiceClient.apiService.logout()
                 .subscribeOn(Schedulers.io())
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, {})
 
             addDisposable(disposable)
         }

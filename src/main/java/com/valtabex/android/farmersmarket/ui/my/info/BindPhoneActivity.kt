@@ -26,7 +26,6 @@ import org.jetbrains.anko.toast
  */
 class BindPhoneActivity : GreenActionBarActivity() {
 
-    private var verificationCode = ""
     private var regPhone = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +82,8 @@ class BindPhoneActivity : GreenActionBarActivity() {
 
     private fun checkVerificationCode(): Boolean {
         var right = true
-        if (this@BindPhoneActivity.verificationCodeEdit.text.toString() != this@BindPhoneActivity.verificationCode) {
+        // 验证码只经短信到达用户, 由服务端校验
+        if (this@BindPhoneActivity.verificationCodeEdit.text.toString().isBlank()) {
             toast("验证码不正确")
             right = false
         }
@@ -100,7 +100,13 @@ class BindPhoneActivity : GreenActionBarActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
-                    countdown()
+                    if (!it.data!!) {
+                        countdown()
+                    } else {
+                        loading(false)
+                        toast("该手机号已注册")
+                        this@BindPhoneActivity.verificationCodeText.isClickable = true
+                    }
                 }
                 .observeOn(Schedulers.io())
                 .flatMap {
@@ -115,7 +121,6 @@ class BindPhoneActivity : GreenActionBarActivity() {
                     loading(false)
                     if (it.code == 200) {
                         toast("验证码发送成功")
-                        verificationCode = it.data!!
                         regPhone = phoneNumber.text.toString()
                     } else {
                         toast(it.message)
@@ -134,7 +139,7 @@ class BindPhoneActivity : GreenActionBarActivity() {
     private fun bindPhone() {
         loading(true, "正在绑定...")
         val apiService = ApiServiceClient.apiService
-        val disposable = apiService.weChatUpdateInfo(phoneNumber.text.toString(),verificationCode)
+        val disposable = apiService.weChatUpdateInfo(phoneNumber.text.toString(),verificationCodeEdit.text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -148,6 +153,8 @@ class BindPhoneActivity : GreenActionBarActivity() {
                         Constant.TOKEN = it.data!!.token
                         postEvent(EventMessage.EventState.WECHAT_LOGIN_OK, "")
                         finish()
+                    } else {
+                        toast(it.message)
                     }
                 }, {
                     loading(false)

@@ -75,6 +75,7 @@ class NickSetActivity : GreenActionBarActivity() {
                        }
                   }, {
                        loading( false)
+                       toast("设置失败")
                   }))
      }
 }

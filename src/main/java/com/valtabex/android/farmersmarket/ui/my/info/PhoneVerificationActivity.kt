@@ -23,8 +23,6 @@ import org.jetbrains.anko.toast
 class PhoneVerificationActivity : GreenActionBarActivity() {
 
     private var phone = ""
-    // 获取到的验证码
-    private var verificationCode = ""
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,11 +41,26 @@ class PhoneVerificationActivity : GreenActionBarActivity() {
             verificationCodeText.isClickable = false
         }
         submit.setOnClickListener {
-            if (verificationCode.isEmpty() || verificationCodeEdit.text.toString() != verificationCode) {
+            if (verificationCodeEdit.text.toString().isBlank()) {
                 toast("验证码不正确")
             } else {
-                startActivity<BindPhoneActivity>()
-                finish()
+                // 验证码只经短信到达用户, 由服务端校验 (当前手机号的验证码登录)
+                loading(true)
+                addDisposable(ApiServiceClient.loginApiService.phoneLogin(phone, verificationCodeEdit.text.toString())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
+                        loading(false)
+                        if (it.code == 200) {
+                            startActivity<BindPhoneActivity>()
+                            finish()
+                        } else {
+                            toast(it.message)
+                        }
+                    }, {
+                        loading(false)
+                        toast("验证失败")
+                    }))
             }
         }
     }
@@ -83,7 +96,6 @@ class PhoneVerificationActivity : GreenActionBarActivity() {
                 loading(false)
                 if (it.code == 200) {
                     toast("验证码发送成功")
-                    verificationCode = it.data
                 } else {
                     toast(it.message)
                 }
