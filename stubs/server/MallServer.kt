@@ -377,6 +377,7 @@ private class Mall {
             val code = (100000..999999).random().toString()
             codes[p] = code to System.currentTimeMillis() + 5 * 60_000
             sms.getOrPut(p) { mutableListOf() } += code
+            println("SMS to $p: $code")
             c.msg = "验证码发送成功"
             null
         }
