@@ -58,8 +58,11 @@ private val appClients by lazy {
     }
 }
 
+/** Whether an RxJava io thread is at work (reading a reply or handing it on), not parked. */
+private fun ioBusy() = Thread.getAllStackTraces().keys.any { it.name.startsWith("RxCachedThreadScheduler") && it.state == Thread.State.RUNNABLE }
+
 /** Waits until the app has run no request for a while: late replies can no longer overwrite the screen. */
 fun settle() {
     var quiet = 0
-    TestHost.waitUntil { if (appClients.all { it.dispatcher().runningCallsCount() == 0 }) ++quiet > 5 else { quiet = 0; false } }
+    TestHost.waitUntil { if (appClients.all { it.dispatcher().runningCallsCount() == 0 } && !ioBusy()) ++quiet > 5 else { quiet = 0; false } }
 }
