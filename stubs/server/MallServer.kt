@@ -51,6 +51,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 class MallServer private constructor(private val http: HttpServer, private val inbox: Map<String, List<String>>) {
@@ -147,7 +149,8 @@ private class Mall {
     val wechat = HashMap<String, Long>()
     val tokens = HashMap<String, Long>()
     val codes = HashMap<String, Pair<String, Long>>()
-    val sms = HashMap<String, MutableList<String>>()
+    // The SMS sent to each phone: written on the server's thread, read by MallServer.sms on the caller's.
+    val sms = ConcurrentHashMap<String, MutableList<String>>()
     val cats = mutableListOf<PmsProductCategory>()
     val prods = mutableListOf<Prod>()
     val banners = mutableListOf<HomeContentResult.Advertise>()
@@ -376,7 +379,7 @@ private class Mall {
             val p = phone(c)
             val code = (100000..999999).random().toString()
             codes[p] = code to System.currentTimeMillis() + 5 * 60_000
-            sms.getOrPut(p) { mutableListOf() } += code
+            sms.getOrPut(p) { CopyOnWriteArrayList() } += code
             println("SMS to $p: $code")
             c.msg = "验证码发送成功"
             null
