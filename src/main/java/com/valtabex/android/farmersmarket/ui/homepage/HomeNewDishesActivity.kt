@@ -33,6 +33,7 @@ import kotlinx.android.synthetic.main.activity_home_new_dishes.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 import q.rorbin.badgeview.Badge
 import q.rorbin.badgeview.QBadgeView
@@ -166,7 +167,7 @@ class HomeNewDishesActivity : BaseActivity() {
                 amount.text = item.cartItem.quantity.toString()
                 more.setOnClickListener {
                     item.cartItem.quantity = item.cartItem.quantity + 1
-                    updateProductQuantity(item)
+                    updateProductQuantity(item, item.cartItem.quantity - 1)
                     // layoutPosition is read at click time, so it still points to this row if
                     // items moved since binding.
                     setData(helper.layoutPosition, item)
@@ -175,7 +176,7 @@ class HomeNewDishesActivity : BaseActivity() {
                     // Quantity may reach 0 here; updateProductQuantity then deletes the cart item
                     // instead of updating it.
                     item.cartItem.quantity = item.cartItem.quantity - 1
-                    updateProductQuantity(item)
+                    updateProductQuantity(item, item.cartItem.quantity + 1)
                     setData(helper.layoutPosition, item)
                 }
             } else {
@@ -210,8 +211,10 @@ class HomeNewDishesActivity : BaseActivity() {
                         onRefresh()
                         postEvent(EventState.SHOPPING_CAR_ADD, "")
                     }, {
-                        // The row already shows 1; the reload puts back what the server holds.
-                        onRefresh()
+                        // The row already shows 1; binding it again from its item, which holds no
+                        // cart quantity, brings back the add button.
+                        toast("加入购物车失败")
+                        adapter.notifyDataSetChanged()
                     })
             addDisposable(disposable)
         } else {
@@ -219,11 +222,11 @@ class HomeNewDishesActivity : BaseActivity() {
         }
     }
 
-    fun updateProductQuantity(item: StockProduct) {
+    fun updateProductQuantity(item: StockProduct, old: Int) {
         // Below 1 means remove. For example, quantity 1 and one "less" tap gives 0, which sends a
-        // delete.
+        // delete. A failed change puts back the old quantity.
         if (item.cartItem.quantity < 1) {
-            deleteProductToCart(item)
+            deleteProductToCart(item, old)
         } else {
             val disposable = ApiServiceClient.apiService.updateProductQuantity(item.cartItem.id, item
                     .cartItem.quantity).subscribeOn(Schedulers.io
@@ -231,8 +234,9 @@ class HomeNewDishesActivity : BaseActivity() {
                     .subscribe({
                         postEvent(EventState.SHOPPING_CAR_ADD, "")
                     }, {
-                        // The quantity was already changed here; the reload puts back the server's.
-                        onRefresh()
+                        toast("修改失败")
+                        item.cartItem.quantity = old
+                        adapter.notifyDataSetChanged()
                     })
             addDisposable(disposable)
         }
@@ -240,7 +244,7 @@ class HomeNewDishesActivity : BaseActivity() {
 
     }
 
-    private fun deleteProductToCart(item: StockProduct) {
+    private fun deleteProductToCart(item: StockProduct, old: Int) {
         val disposable = ApiServiceClient.apiService.cartDelete(mutableListOf(item.cartItem
         .id)).subscribeOn(Schedulers.io
         ()).observeOn(AndroidSchedulers.mainThread())
@@ -251,6 +255,9 @@ class HomeNewDishesActivity : BaseActivity() {
                     // The badge is re-read even when the delete fails, so it follows the server's
                     // cart.
                     getCartList()
+                    toast("删除失败")
+                    item.cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
                 })
         addDisposable(disposable)
     }

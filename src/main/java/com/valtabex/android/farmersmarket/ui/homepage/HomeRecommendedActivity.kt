@@ -33,6 +33,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 import q.rorbin.badgeview.Badge
 import q.rorbin.badgeview.QBadgeView
@@ -156,8 +157,10 @@ class HomeRecommendedActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
-                        // The stepper already shows 1; the reload puts back the add button.
-                        onRefresh()
+                        // The stepper already shows 1; binding the row again from its item, which
+                        // holds no cart quantity, puts back the add button.
+                        toast("加入购物车失败")
+                        adapter.notifyDataSetChanged()
                     })
             )
         } else {
@@ -166,11 +169,12 @@ class HomeRecommendedActivity : BaseActivity() {
 
     }
 
-    private fun updateProductQuantity(item: StockProduct) {
+    private fun updateProductQuantity(item: StockProduct, old: Int) {
         // Going below 1 deletes the cart entry instead of sending quantity 0. For example,
-        // pressing minus at 1 gives 0, which calls deleteProductToCart.
+        // pressing minus at 1 gives 0, which calls deleteProductToCart. A failed change puts back
+        // the old quantity.
         if (item.cartItem.quantity < 1) {
-            deleteProductToCart(item)
+            deleteProductToCart(item, old)
         } else {
             addDisposable(
                 ApiServiceClient.apiService
@@ -180,8 +184,9 @@ class HomeRecommendedActivity : BaseActivity() {
                     .subscribe({ entity ->
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                     }, { e ->
-                        // The quantity was already changed here; the reload puts back the server's.
-                        onRefresh()
+                        toast("修改失败")
+                        item.cartItem.quantity = old
+                        adapter.notifyDataSetChanged()
                     })
             )
         }
@@ -191,7 +196,7 @@ class HomeRecommendedActivity : BaseActivity() {
      * The badge is re-read on failure too, so it follows the server's cart rather than the local
      * change.
      */
-    private fun deleteProductToCart(item: StockProduct) {
+    private fun deleteProductToCart(item: StockProduct, old: Int) {
         addDisposable(
             ApiServiceClient.apiService.cartDelete(mutableListOf(item.cartItem.id))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ entity ->
@@ -199,6 +204,9 @@ class HomeRecommendedActivity : BaseActivity() {
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                 }, { e ->
                     getCartList()
+                    toast("删除失败")
+                    item.cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
                 })
         )
     }
@@ -254,12 +262,12 @@ class HomeRecommendedActivity : BaseActivity() {
                     // then rebound at its current layout position.
                     add.setOnClickListener {
                         item.cartItem.quantity += 1
-                        updateProductQuantity(item)
+                        updateProductQuantity(item, item.cartItem.quantity - 1)
                         setData(helper.layoutPosition, item)
                     }
                     subtract.setOnClickListener {
                         item.cartItem.quantity -= 1
-                        updateProductQuantity(item)
+                        updateProductQuantity(item, item.cartItem.quantity + 1)
                         setData(helper.layoutPosition, item)
                     }
                 } else {

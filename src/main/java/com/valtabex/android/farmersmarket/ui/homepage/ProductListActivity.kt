@@ -31,6 +31,7 @@ import kotlinx.android.synthetic.main.activity_product_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 class ProductListActivity : GreenActionBarActivity() {
 
@@ -155,14 +156,14 @@ class ProductListActivity : GreenActionBarActivity() {
                     // The count changes on the shared item before the request, so the row shows
                     // the new value at once.
                     cartItem.quantity = cartItem.quantity + 1
-                    updateProductQuantity(item)
+                    updateProductQuantity(item, cartItem.quantity - 1)
                     // Rebinds this row so the count text and button state follow the new quantity,
                     // including switching back to the add button at zero.
                     setData(helper.layoutPosition, item)
                 }
                 itemLess.setOnClickListener {
                     cartItem.quantity = cartItem.quantity - 1
-                    updateProductQuantity(item)
+                    updateProductQuantity(item, cartItem.quantity + 1)
                     setData(helper.layoutPosition, item)
                 }
             }
@@ -184,8 +185,10 @@ class ProductListActivity : GreenActionBarActivity() {
                         // which the plus and minus buttons need.
                         onRefresh()
                     }, {
-                        // the row already shows 1; the reload puts back what the server holds
-                        onRefresh()
+                        // the row already shows 1; binding it again from its item, which holds no
+                        // cart quantity, brings back the add button
+                        toast("加入购物车失败")
+                        adapter.notifyDataSetChanged()
                     })
                     .let(::addDisposable)
         } else {
@@ -193,11 +196,11 @@ class ProductListActivity : GreenActionBarActivity() {
         }
     }
 
-    // a quantity below one removes the item from the cart
-    internal fun updateProductQuantity(item: StockProduct) {
+    // a quantity below one removes the item from the cart; a failed change puts back the old one
+    internal fun updateProductQuantity(item: StockProduct, old: Int) {
         // The delete path sends the cart item id, not the product id.
         if (item.cartItem.quantity < 1) {
-            deleteProductToCart(item)
+            deleteProductToCart(item, old)
             return
         }
         ApiServiceClient.apiService.updateProductQuantity(item.cartItem.id
@@ -207,13 +210,14 @@ class ProductListActivity : GreenActionBarActivity() {
                 .subscribe({
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                 }, {
-                    // the item's quantity was already changed; the reload puts back the server's
-                    onRefresh()
+                    toast("修改失败")
+                    item.cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
                 })
                 .let(::addDisposable)
     }
 
-    private fun deleteProductToCart(item: StockProduct) {
+    private fun deleteProductToCart(item: StockProduct, old: Int) {
         ApiServiceClient.apiService
                 .cartDelete(mutableListOf(item.cartItem.id))
                 .subscribeOn(Schedulers.io())
@@ -221,6 +225,9 @@ class ProductListActivity : GreenActionBarActivity() {
                 .subscribe({
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                 }, {
+                    toast("删除失败")
+                    item.cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
                 })
                 .let(::addDisposable)
     }

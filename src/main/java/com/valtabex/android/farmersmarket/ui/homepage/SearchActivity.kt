@@ -38,6 +38,7 @@ import kotlinx.android.synthetic.main.activity_search.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 class SearchActivity : BaseActivity() {
 
@@ -221,7 +222,8 @@ class SearchActivity : BaseActivity() {
                             addShoppingCart.visibility = View.GONE
                             amountLayout.visibility = View.VISIBLE
                             // Shows 1 straight away, before the server replies. The refresh after
-                            // the add, successful or not, then rebinds from server data.
+                            // a successful add then rebinds from server data; a failed one
+                            // rebinds the row as it was.
                             itemAmount.text = "1"
                         }
                     }
@@ -238,7 +240,7 @@ class SearchActivity : BaseActivity() {
                     // Changes the item in place and then rebinds that row. layoutPosition is read
                     // at click time, so it still points at the right row after list changes.
                     item.cartItem.quantity = item.cartItem.quantity.toInt() + 1
-                    updateProductQuantity(item)
+                    updateProductQuantity(item, item.cartItem.quantity - 1)
                     setData(helper.layoutPosition, item)
                 }
 
@@ -246,7 +248,7 @@ class SearchActivity : BaseActivity() {
                     // Going below 1 makes updateProductQuantity delete the cart entry instead of
                     // updating it.
                     item.cartItem.quantity = item.cartItem.quantity.toInt() - 1
-                    updateProductQuantity(item)
+                    updateProductQuantity(item, item.cartItem.quantity + 1)
                     setData(helper.layoutPosition, item)
                 }
             } else {
@@ -276,19 +278,21 @@ class SearchActivity : BaseActivity() {
                         // Reloads from page 1 so the row picks up its new cart entry.
                         onRefresh()
                     }, {
-                        // The row already shows 1; the reload puts back what the server holds.
-                        onRefresh()
+                        // The row already shows 1; binding it again from its item, which holds no
+                        // cart quantity, brings back the add button.
+                        toast("加入购物车失败")
+                        adapter.notifyDataSetChanged()
                     }))
         } else {
             startActivity<LoginActivity>()
         }
     }
 
-    fun updateProductQuantity(item: StockProduct) {
-        // A quantity below 1 removes the entry; any other value is sent as is. A failed update
-        // reloads the list; errors on the delete path are ignored.
+    fun updateProductQuantity(item: StockProduct, old: Int) {
+        // A quantity below 1 removes the entry; any other value is sent as is. A failed update or
+        // delete puts back the old quantity.
         if (item.cartItem.quantity.toInt() < 1) {
-            deleteProductToCart(item)
+            deleteProductToCart(item, old)
         } else {
             addDisposable(ApiServiceClient.apiService
                     .updateProductQuantity(item.cartItem.id.toLong(), item.cartItem.quantity)
@@ -297,20 +301,25 @@ class SearchActivity : BaseActivity() {
                     .subscribe({
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                     }, {
-                        // The quantity was already changed here; the reload puts back the server's.
-                        onRefresh()
+                        toast("修改失败")
+                        item.cartItem.quantity = old
+                        adapter.notifyDataSetChanged()
                     }))
         }
     }
 
-    private fun deleteProductToCart(item: StockProduct) {
+    private fun deleteProductToCart(item: StockProduct, old: Int) {
         addDisposable(ApiServiceClient.apiService
                 .cartDelete(mutableListOf(item.cartItem.id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
-                }, {}))
+                }, {
+                    toast("删除失败")
+                    item.cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
+                }))
     }
 
 }

@@ -119,7 +119,7 @@ class ProductDetailsActivity : BaseActivity() {
         amountPlus.setOnClickListener {
             if (flowLayout.selectedList.size > 0) {
                 ++quantity
-                updateProductQuantity(carItemId)
+                updateProductQuantity(carItemId, quantity - 1)
                 // quantity is already incremented, so the watcher sees matching text and sends no
                 // second update.
                 amountText.setText(quantity.toString())
@@ -131,7 +131,7 @@ class ProductDetailsActivity : BaseActivity() {
         amountLess.setOnClickListener {
             if (flowLayout.selectedList.size > 0) {
                 --quantity
-                updateProductQuantity(carItemId)
+                updateProductQuantity(carItemId, quantity + 1)
                 // At 0 the item has just been deleted through updateProductQuantity, so the add
                 // button comes back in place of the counter.
                 if (quantity > 0) {
@@ -160,16 +160,17 @@ class ProductDetailsActivity : BaseActivity() {
                     // text: quantity is always assigned first, so the new text equals it and
                     // nothing more happens.
                     if (s.toString().toInt() != quantity) {
+                        val old = quantity
                         // Only values from 1 up to one below the selected SKU's stock are
                         // accepted; anything else resets to 1, which then matches quantity and
                         // ends the cycle.
                         if (s.toString().toInt() > 0 && s.toString().toInt() < sku.stock) {
                             quantity = s.toString().toInt()
-                            updateProductQuantity(carItemId)
+                            updateProductQuantity(carItemId, old)
                         } else {
                             quantity = 1
                             amountText.setText("1")
-                            updateProductQuantity(carItemId)
+                            updateProductQuantity(carItemId, old)
                         }
                     }
                 }
@@ -294,11 +295,11 @@ class ProductDetailsActivity : BaseActivity() {
     }
 
     var quantity: Int = 0
-    private fun updateProductQuantity(carItemId: Long) {
+    private fun updateProductQuantity(carItemId: Long, old: Int) {
         // A quantity below 1 removes the cart item instead of sending a zero quantity; amountLess
-        // relies on this when it reaches 0.
+        // relies on this when it reaches 0. A failed change puts back the old quantity.
         if (quantity < 1)
-            deleteProductToCart(carItemId)
+            deleteProductToCart(carItemId, old)
         else
             addDisposable(ApiServiceClient.apiService.updateProductQuantity(carItemId, quantity)
                     .subscribeOn(Schedulers.io())
@@ -307,17 +308,26 @@ class ProductDetailsActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                         getCartList()
                     }, Consumer {
+                        toast("修改失败")
+                        quantity = old
+                        amountText.setText(quantity.toString())
                     }))
     }
 
-    private fun deleteProductToCart(carItemId: Long) {
+    private fun deleteProductToCart(carItemId: Long, old: Int) {
         addDisposable(ApiServiceClient.apiService.cartDelete(mutableListOf(carItemId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     getCartList()
                 }, Consumer {
-
+                    // The item stays in the cart, so the counter comes back in place of the add
+                    // button.
+                    toast("删除失败")
+                    quantity = old
+                    amountText.setText(quantity.toString())
+                    addShoppingCart.visibility = View.GONE
+                    amountLayout.visibility = View.VISIBLE
                 }))
     }
 
@@ -329,8 +339,11 @@ class ProductDetailsActivity : BaseActivity() {
                 .subscribe(Consumer {
                     toast("收藏成功")
                 }, Consumer {
-                    // The icon and flag were already flipped; the reload puts back the server's.
-                    getData()
+                    // The icon and flag were already flipped; they go back to not collected.
+                    toast("收藏失败")
+                    collectionImg.setBackgroundResource(R.mipmap.icon_not_collected)
+                    collectionText.setTextColor(resources.getColor(R.color.color666))
+                    isCollection = false
                 }))
 
     }
@@ -342,7 +355,10 @@ class ProductDetailsActivity : BaseActivity() {
                 .subscribe(Consumer {
                     toast("取消收藏成功")
                 }, Consumer {
-                    getData()
+                    toast("取消收藏失败")
+                    collectionImg.setBackgroundResource(R.mipmap.icon_collected)
+                    collectionText.setTextColor(resources.getColor(R.color.red))
+                    isCollection = true
                 }))
 
     }

@@ -27,6 +27,7 @@ import kotlinx.android.synthetic.main.list_empty_layout.view.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 import q.rorbin.badgeview.Badge
 import q.rorbin.badgeview.QBadgeView
 
@@ -302,12 +303,12 @@ class SortChildActivity : BaseActivity() {
                             // The quantity changes locally first. The server call and the row
                             // redraw both use the changed value.
                             item.cartItem.quantity += 1
-                            updateProductQuantity(item)
+                            updateProductQuantity(item, item.cartItem.quantity - 1)
                             setData(helper.layoutPosition, item)
                         }
                         lessView.setOnClickListener {
                             item.cartItem.quantity -= 1
-                            updateProductQuantity(item)
+                            updateProductQuantity(item, item.cartItem.quantity + 1)
                             setData(helper.layoutPosition, item)
                         }
 
@@ -343,8 +344,10 @@ class SortChildActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
-                        // The row already shows 1; the reload puts back what the server holds.
-                        onRefresh()
+                        // The row already shows 1; binding it again from its item, which holds no
+                        // cart quantity, brings back the add button.
+                        toast("加入购物车失败")
+                        adapter.notifyDataSetChanged()
                     })
             addDisposable(disposable)
 
@@ -355,11 +358,11 @@ class SortChildActivity : BaseActivity() {
 
     }
 
-    fun updateProductQuantity(item: StockProduct) {//更新购物车某个产品的数量
+    fun updateProductQuantity(item: StockProduct, old: Int) {//更新购物车某个产品的数量
         // Going below 1 (for example 1 → 0 with the minus button) removes the cart entry instead
-        // of sending a zero quantity.
+        // of sending a zero quantity. A failed change puts back the old quantity.
         if (item.cartItem.quantity < 1) {
-            deleteProductToCart(item)
+            deleteProductToCart(item, old)
         } else {
             val disposable = ApiServiceClient.apiService.updateProductQuantity(item.cartItem.id, item.cartItem.quantity)
                     .subscribeOn(Schedulers.io())
@@ -368,15 +371,16 @@ class SortChildActivity : BaseActivity() {
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
 
                     }, {
-                        // The quantity was already changed here; the reload puts back the server's.
-                        onRefresh()
+                        toast("修改失败")
+                        item.cartItem.quantity = old
+                        adapter.notifyDataSetChanged()
                     })
 
             addDisposable(disposable)
         }
     }
 
-    private fun deleteProductToCart(item: StockProduct) {
+    private fun deleteProductToCart(item: StockProduct, old: Int) {
         val disposable = ApiServiceClient.apiService.cartDelete(mutableListOf(item.cartItem.id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -387,6 +391,9 @@ class SortChildActivity : BaseActivity() {
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD, "")
                 }, {
                     getCartList()
+                    toast("删除失败")
+                    item.cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
                 })
         addDisposable(disposable)
     }

@@ -32,6 +32,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_collection.*
 
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 
 class CollectionActivity : GreenActionBarActivity() {
 
@@ -142,36 +143,46 @@ class CollectionActivity : GreenActionBarActivity() {
                         // Reloads so the row gets the server's cart item (with its id) for plus/minus.
                         getData()
                         postEvent(EventMessage.EventState.SHOPPING_CAR_ADD,"")
-                    },{})
+                    },{
+                        // Nothing was added: the row's local cart item goes, so the add button
+                        // comes back.
+                        toast("加入购物车失败")
+                        adapter.data.find { it.productId == productId }?.cartItem = null
+                        adapter.notifyDataSetChanged()
+                    })
             addDisposable(disposable)
         }else{
             startActivity<LoginActivity>()
         }
     }
-    internal fun updateProductQuantity(cartItem: OmsCartItem){
+    internal fun updateProductQuantity(cartItem: OmsCartItem, old: Int){
         // A quantity below 1 deletes the cart line, as the cart screen does. 1 and above are sent
-        // as an update.
+        // as an update. A failed change puts back the old quantity.
         if (cartItem.quantity.toInt() < 1){
-            deleteProductToCart(cartItem)
+            deleteProductToCart(cartItem, old)
         }else{
             val disposable = ApiServiceClient.apiService.updateProductQuantity(cartItem.id, cartItem.quantity)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-                // A refused or failed change reloads, so the row shows the server's quantity again.
+                // A refused change reloads, so the row shows the server's quantity again.
                 if (it.code != 200) getData()
                 postEvent(EventMessage.EventState.SHOPPING_CAR_ADD,"")
             },{
-                getData()
+                toast("修改失败")
+                cartItem.quantity = old
+                adapter.notifyDataSetChanged()
             })
             addDisposable(disposable)
         }
 
     }
-    private fun deleteProductToCart(cartItem: OmsCartItem){
+    private fun deleteProductToCart(cartItem: OmsCartItem, old: Int){
         val disposable = ApiServiceClient.apiService.cartDelete(mutableListOf(cartItem.id)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     postEvent(EventMessage.EventState.SHOPPING_CAR_ADD,"")
                 },{
-
+                    toast("删除失败")
+                    cartItem.quantity = old
+                    adapter.notifyDataSetChanged()
                 })
         addDisposable(disposable)
 
@@ -256,7 +267,7 @@ class CollectionActivity : GreenActionBarActivity() {
                     // The quantity is changed on the shared cart item itself, so the rebind shows
                     // the new value before the server answers.
                     cartItem1.quantity = item.cartItem.quantity+1
-                    updateProductQuantity(cartItem1)
+                    updateProductQuantity(cartItem1, cartItem1.quantity-1)
                     setData(helper.layoutPosition, item)
                 }
 
@@ -264,7 +275,7 @@ class CollectionActivity : GreenActionBarActivity() {
                     if (item.cartItem.id == null) return@setOnClickListener
                     val cartItem1 = item.cartItem
                     cartItem1.quantity = item.cartItem.quantity-1
-                    updateProductQuantity(cartItem1)
+                    updateProductQuantity(cartItem1, cartItem1.quantity+1)
                     setData(helper.layoutPosition, item)
                 }
             }else{
