@@ -132,8 +132,8 @@ class ProductDetailsActivity : BaseActivity() {
             if (flowLayout.selectedList.size > 0) {
                 --quantity
                 updateProductQuantity(carItemId, quantity + 1)
-                // At 0 the item has just been deleted through updateProductQuantity, so the add
-                // button comes back in place of the counter.
+                // At 0 updateProductQuantity has just sent the delete, so the add button comes back
+                // in place of the counter; a failed delete brings the counter back.
                 if (quantity > 0) {
                     amountText.setText(quantity.toString())
                 } else {
