@@ -43,7 +43,7 @@ import java.io.File
 import java.net.URL
 import kotlin.random.Random
 
-/** J17 my page with its logout, J18 personal info. */
+/** My page with its logout, and personal info. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** L4 money arithmetic. */
+/** Money arithmetic. */
 class ArithTest {
     @Test
     fun moneySumsComeOutExactAndRoundHalfUpToTwoPlaces() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** J5 search, J6 categories, J7 product details, and paging. */
+/** Search, categories, product details, and paging. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueJobsTest : Screens() {
     @Suppress("UNCHECKED_CAST")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 import java.util.concurrent.TimeUnit
 
-/** J1 start, J2 home, J3 new dishes and recommended, J4 advert product list. */
+/** Start, home, new dishes and recommended, advert product list. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest : Screens() {
     private fun startFromLauncher(cachedToken: String): MainActivity {

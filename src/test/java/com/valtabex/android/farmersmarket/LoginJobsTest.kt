@@ -47,7 +47,7 @@ import java.util.logging.Logger
 import kotlin.random.Random
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 
-/** J11-J15: password login, quick login, register, forgotten password, WeChat login; the login checks and the SMS countdown. */
+/** Password login, quick login, register, forgotten password, WeChat login; the login checks and the SMS countdown. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
