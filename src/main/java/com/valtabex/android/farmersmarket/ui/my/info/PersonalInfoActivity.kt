@@ -87,8 +87,7 @@ class PersonalInfoActivity : GreenActionBarActivity() {
                         // A mobile-number username is masked, for example "13812345678" becomes
                         // "138****5678". substring(7, 11) needs at least 11 characters.
                         if (isMobileNO(umsMember.username)) {
-                            val realNumber = umsMember.username.substring(0, 3) + "****" + umsMember.username.substring(7, 11)
-                            nick_name.text = realNumber
+                            nick_name.text = umsMember.username.substring(0, 3) + "****" + umsMember.username.substring(7, 11)
                         }else{
                             nick_name.text = umsMember.username
                         }
