@@ -263,19 +263,19 @@ class CollectionActivity : GreenActionBarActivity() {
                 itemText.text = item.cartItem.quantity.toInt().toString()
                 itemPlus.setOnClickListener {
                     if (item.cartItem.id == null) return@setOnClickListener
-                    val cartItem1 = item.cartItem
+                    val cartItem = item.cartItem
                     // The quantity is changed on the shared cart item itself, so the rebind shows
                     // the new value before the server answers.
-                    cartItem1.quantity = item.cartItem.quantity+1
-                    updateProductQuantity(cartItem1, cartItem1.quantity-1)
+                    cartItem.quantity = item.cartItem.quantity+1
+                    updateProductQuantity(cartItem, cartItem.quantity-1)
                     setData(helper.layoutPosition, item)
                 }
 
                 itemLess.setOnClickListener {
                     if (item.cartItem.id == null) return@setOnClickListener
-                    val cartItem1 = item.cartItem
-                    cartItem1.quantity = item.cartItem.quantity-1
-                    updateProductQuantity(cartItem1, cartItem1.quantity+1)
+                    val cartItem = item.cartItem
+                    cartItem.quantity = item.cartItem.quantity-1
+                    updateProductQuantity(cartItem, cartItem.quantity+1)
                     setData(helper.layoutPosition, item)
                 }
             }else{
