@@ -44,17 +44,17 @@ class RegisteredActivity : BaseActionBarActivity() {
             verificationCodeText.isClickable = false
         }
         passwordEdit1.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 hint_img.setBackgroundResource(R.mipmap.icon_warning)
                 hint_text.text = "密码长度限制为6-12位，或者你可能包含非法字符"
-                p0?.let {
-                    passwordHint.visibility = if (6 > p0.length || 12 < p0.length) {
+                s?.let {
+                    passwordHint.visibility = if (6 > s.length || 12 < s.length) {
                         View.VISIBLE
                     } else {
                         View.GONE
