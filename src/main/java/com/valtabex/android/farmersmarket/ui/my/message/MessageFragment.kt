@@ -94,7 +94,7 @@ class MessageFragment : BaseFragment() {
         }
 
         val emptyView = View.inflate(getApplicationContext(), R.layout.list_empty_layout, null)
-        adapter?.setEmptyView(emptyView)
+        adapter.setEmptyView(emptyView)
     }
 
     /**
