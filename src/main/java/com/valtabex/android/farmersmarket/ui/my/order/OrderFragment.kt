@@ -118,7 +118,7 @@ class OrderFragment : BaseFragment() {
         // because this adapter is typed to that entity.
         adapter.setOnItemClickListener { _, _, i ->
             activity.startActivity<OrderDetailsActivity>(
-                "orderId" to (adapter.data[i] as OrderEntity).id
+                "orderId" to adapter.data[i].id
             )
         }
         // Shown by the adapter whenever the list has no orders, including after a refresh that
