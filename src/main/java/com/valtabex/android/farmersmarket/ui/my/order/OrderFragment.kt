@@ -193,11 +193,11 @@ class OrderFragment : BaseFragment() {
                 activity.startActivity<OrderDetailsActivity>("orderId" to item.id)
             }
             // The row summary counts units, not lines. Items with quantities 2 and 3 give "共5件商品".
-            var i = 0
+            var totalQuantity = 0
             item.orderItemList.forEach {
-                i += it.productQuantity
+                totalQuantity += it.productQuantity
             }
-            helper.setText(R.id.total_number, "共${i}件商品 合计:￥ ")
+            helper.setText(R.id.total_number, "共${totalQuantity}件商品 合计:￥ ")
 
             helper.setText(R.id.total_price, item.totalAmount.toString())
             when (helper.itemViewType) {
