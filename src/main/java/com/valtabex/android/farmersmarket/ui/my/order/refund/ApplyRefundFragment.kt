@@ -132,7 +132,7 @@ class ApplyRefundFragment : BaseFragment() {
             helper.setText(R.id.price, item.productPrice.toString())
             // Line total is price times count, e.g. 12.5 × 3 = 37.5. Both fields must be non-null
             // or !! throws.
-            helper.setText(R.id.all_price, Arith.mul(item.productPrice!!.toDouble(), item.productCount!!.toInt()).toString())
+            helper.setText(R.id.all_price, Arith.mul(item.productPrice!!.toDouble(), item.productCount!!).toString())
             helper.setText(R.id.amount, "x${item.productCount}")
             when (item.status) {
                 0 -> helper.setText(R.id.status_text, "待处理")
