@@ -16,14 +16,14 @@ class ShoppingCartActivity : BaseActivity() {
         // Subscribes so the events handled below can close this screen.
         registerEvent()
 
-        val fragment_HomeDetail = ShoppingCartFragment()
+        val cartFragment = ShoppingCartFragment()
         val bundle = Bundle()
         bundle.putBoolean("isChild", true)
-        fragment_HomeDetail.arguments = bundle
+        cartFragment.arguments = bundle
 
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        transaction.add(R.id.container_layout, fragment_HomeDetail)
+        transaction.add(R.id.container_layout, cartFragment)
         // commitAllowingStateLoss does not throw if state was already saved, but the add may then
         // be lost on restore.
         transaction.commitAllowingStateLoss()
