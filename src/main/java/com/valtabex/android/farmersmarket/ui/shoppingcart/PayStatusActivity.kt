@@ -52,7 +52,7 @@ class PayStatusActivity : BaseActivity() {
             postEvent(EventMessage.EventState.BACK_HOME, "")
             finish()
             //查看订单
-            startActivity<OrderDetailsActivity>(*arrayOf("orderId" to orderNo))
+            startActivity<OrderDetailsActivity>("orderId" to orderNo)
         }
     }
 }
