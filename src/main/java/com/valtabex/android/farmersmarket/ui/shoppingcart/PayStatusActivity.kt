@@ -28,7 +28,7 @@ class PayStatusActivity : BaseActivity() {
         }
 
         //订单id
-        val orderNo = intent.getLongExtra("orderId",0L)
+        val orderId = intent.getLongExtra("orderId",0L)
 
         // A missing payStatus extra reads as false, so the failure state is the default.
         if( intent.getBooleanExtra("payStatus",false) ){
@@ -46,13 +46,13 @@ class PayStatusActivity : BaseActivity() {
             finish()
         }
 
-        // finish() only schedules closing, so the order screen below still starts. orderNo is 0
+        // finish() only schedules closing, so the order screen below still starts. orderId is 0
         // when no orderId extra was passed.
         lookOrder.setOnClickListener {_->
             postEvent(EventMessage.EventState.BACK_HOME, "")
             finish()
             //查看订单
-            startActivity<OrderDetailsActivity>("orderId" to orderNo)
+            startActivity<OrderDetailsActivity>("orderId" to orderId)
         }
     }
 }
