@@ -21,10 +21,10 @@ class SplashActivity : BaseActivity() {
 
         // A non-blank cached token marks the session as logged in before MainActivity reads
         // Constant.IS_LOGIN.
-        var registrationID = getLocalCache(this, Constant.TOKEN_KEY, "") as String
-        if (!registrationID.isNullOrBlank()) {
+        var token = getLocalCache(this, Constant.TOKEN_KEY, "") as String
+        if (!token.isNullOrBlank()) {
             Constant.IS_LOGIN = true
-            Constant.TOKEN = registrationID
+            Constant.TOKEN = token
         }
 
         // Shows the splash for 800 ms, then replaces it with MainActivity, unless it was closed first.
