@@ -83,7 +83,7 @@ class HomePageFragment : BaseFragment() {
     }
 
     private fun getData() {
-        val addDisposable = ApiServiceClient.apiService.getHomeContent()
+        val disposable = ApiServiceClient.apiService.getHomeContent()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
@@ -104,7 +104,7 @@ class HomePageFragment : BaseFragment() {
                     requireView().findViewById<KYLHeaderView>(R.id.refreshLayout).refreshComplete()
                 })
         // Registered with the base fragment so the chain can be disposed with it.
-        addDisposable(addDisposable)
+        addDisposable(disposable)
     }
 
     private fun initSortList(it: BaseResultEntity<List<PmsProductCategory>>) {
