@@ -107,7 +107,7 @@ class HomePageFragment : BaseFragment() {
         addDisposable(disposable)
     }
 
-    private fun initSortList(it: BaseResultEntity<List<PmsProductCategory>>) {
+    private fun initSortList(result: BaseResultEntity<List<PmsProductCategory>>) {
         // Four columns. Vertical scrolling is turned off so the outer NestedScrollView does all
         // the scrolling. The layout manager and adapter are replaced on every refresh.
         requireView().findViewById<RecyclerView>(R.id.sortList).layoutManager =
@@ -116,7 +116,7 @@ class HomePageFragment : BaseFragment() {
                     return false
                 }
             }
-        val adapter = HomeSortAdapter(it.data)
+        val adapter = HomeSortAdapter(result.data)
         requireView().findViewById<RecyclerView>(R.id.sortList).adapter = adapter
         // Posts the tapped category itself, taken from the adapter's current data.
         adapter.setOnItemClickListener { _, _, position ->
@@ -139,17 +139,17 @@ class HomePageFragment : BaseFragment() {
         }
     }
 
-    private fun initBanner(it: BaseResultEntity<HomeContentResult>) {
+    private fun initBanner(result: BaseResultEntity<HomeContentResult>) {
         // bannerList and advertiseList share the same order, so a banner position also indexes
         // advertiseList.
-        val bannerList = it.data.advertiseList.map {
+        val bannerList = result.data.advertiseList.map {
             it.pic
         }
-        val advertiseList = it.data.advertiseList
+        val advertiseList = result.data.advertiseList
         // Only the first recommended advert is used. When the list is empty, adImage is left as it
         // was.
-        if (it.data.recommendAdvertiseList.size > 0) {
-            val recommendAdvertise = it.data.recommendAdvertiseList.get(0)
+        if (result.data.recommendAdvertiseList.size > 0) {
+            val recommendAdvertise = result.data.recommendAdvertiseList.get(0)
             val url = recommendAdvertise.pic
             loadImage(url, R.mipmap.bg_home_item, requireView().findViewById<ImageView>(R.id.adImage))
             requireView().findViewById<ImageView>(R.id.adImage).setOnClickListener {
