@@ -230,7 +230,7 @@ class SearchActivity : BaseActivity() {
                 }
             }
             //添加该商品数量到购物车
-            if (item.cartItem != null && item.cartItem.quantity.toInt() > 0) {
+            if (item.cartItem != null && item.cartItem.quantity > 0) {
 
                 addShoppingCart.visibility = View.GONE
                 amountLayout.visibility = View.VISIBLE
@@ -239,7 +239,7 @@ class SearchActivity : BaseActivity() {
                 itemPlus.setOnClickListener {
                     // Changes the item in place and then rebinds that row. layoutPosition is read
                     // at click time, so it still points at the right row after list changes.
-                    item.cartItem.quantity = item.cartItem.quantity.toInt() + 1
+                    item.cartItem.quantity = item.cartItem.quantity + 1
                     updateProductQuantity(item, item.cartItem.quantity - 1)
                     setData(helper.layoutPosition, item)
                 }
@@ -247,7 +247,7 @@ class SearchActivity : BaseActivity() {
                 itemLess.setOnClickListener {
                     // Going below 1 makes updateProductQuantity delete the cart entry instead of
                     // updating it.
-                    item.cartItem.quantity = item.cartItem.quantity.toInt() - 1
+                    item.cartItem.quantity = item.cartItem.quantity - 1
                     updateProductQuantity(item, item.cartItem.quantity + 1)
                     setData(helper.layoutPosition, item)
                 }
@@ -270,7 +270,7 @@ class SearchActivity : BaseActivity() {
     fun addShoppingCart(item: StockProduct, skuStock: PmsSkuStock) {
         if (Constant.IS_LOGIN) {
             addDisposable(ApiServiceClient.apiService
-                    .addProductToCart(item.id.toLong(), skuStock.id.toLong(), 1)
+                    .addProductToCart(item.id, skuStock.id, 1)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -291,11 +291,11 @@ class SearchActivity : BaseActivity() {
     fun updateProductQuantity(item: StockProduct, old: Int) {
         // A quantity below 1 removes the entry; any other value is sent as is. A failed update or
         // delete puts back the old quantity.
-        if (item.cartItem.quantity.toInt() < 1) {
+        if (item.cartItem.quantity < 1) {
             deleteProductToCart(item, old)
         } else {
             addDisposable(ApiServiceClient.apiService
-                    .updateProductQuantity(item.cartItem.id.toLong(), item.cartItem.quantity)
+                    .updateProductQuantity(item.cartItem.id, item.cartItem.quantity)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
