@@ -208,9 +208,9 @@ class SearchActivity : BaseActivity() {
             // and the add button's click listener stay cleared.
             item.skuStockList?.let {
                 if (it.isNotEmpty()) {
-                    for (product in it) {
-                        if (product.defaultStatus == 1) {
-                            defaultSkuStock = product
+                    for (sku in it) {
+                        if (sku.defaultStatus == 1) {
+                            defaultSkuStock = sku
                         }
                     }
                     defaultSkuStock?.apply {
