@@ -44,8 +44,7 @@ class SortFragment : BaseFragment() {
     private lateinit var leftSortAdapter : LeftSortAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_sort,container,false)
-        return view
+        return inflater.inflate(R.layout.fragment_sort,container,false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
