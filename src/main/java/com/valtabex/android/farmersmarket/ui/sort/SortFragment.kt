@@ -135,7 +135,7 @@ class SortFragment : BaseFragment() {
             LeftSortAdapter(homeSort.data)
 
         leftSortList.clear()
-        leftSortList.addAll(homeSort!!.data)
+        leftSortList.addAll(homeSort.data)
         getView()!!.sortList.adapter = leftSortAdapter
         // A tap loads that category's children and moves the highlight to it.
         leftSortAdapter.setOnItemClickListener { _, _, position ->
