@@ -139,7 +139,7 @@ class HomeNewDishesActivity : BaseActivity() {
             // A recycled row still holds another product's price, spec and add-to-cart click.
             helper.setText(R.id.money, "").setText(R.id.spec, "")
             shoppingCart.setOnClickListener(null)
-            if (item.skuStockList != null && item.skuStockList!!.isNotEmpty()) {
+            if (item.skuStockList != null && item.skuStockList.isNotEmpty()) {
                 for (stock in item.skuStockList) {
                     // The last SKU with defaultStatus 1 wins. If none matches, price, spec and the
                     // add-to-cart click stay cleared.
