@@ -415,7 +415,7 @@ class ProductDetailsActivity : BaseActivity() {
                         var index = 0
                         if (inCart.isNotEmpty()) {
                             for (omsCartItem in inCart) {
-                                val found = skuStockList.find { skut -> omsCartItem.productSkuId == skut.id }
+                                val found = skuStockList.find { stock -> omsCartItem.productSkuId == stock.id }
                                 if (found != null) {
                                     sku = found
                                     // If several SKUs share the same sp1 label, indexOf returns
