@@ -110,14 +110,14 @@ class ProductListActivity : GreenActionBarActivity() {
 
             helper.setText(R.id.title, item.name)
             val amountLayout = helper.getView<ConstraintLayout>(R.id.amount_layout)
-            val addShopingCart = helper.getView<FrameLayout>(R.id.add_shopping_cart)
+            val addShoppingCartView = helper.getView<FrameLayout>(R.id.add_shopping_cart)
             val itemPlus = helper.getView<TextView>(R.id.item_plus)
             val itemLess = helper.getView<TextView>(R.id.item_less)
             val itemCount = helper.getView<TextView>(R.id.item_count)
             var skuStock: PmsSkuStock? = null
             // a recycled row still holds another product's price, spec and add click
             helper.setText(R.id.price, "").setText(R.id.spec, "")
-            addShopingCart.setOnClickListener(null)
+            addShoppingCartView.setOnClickListener(null)
             if (item.skuStockList != null && item.skuStockList.isNotEmpty()) {
                 // the last sku marked as default wins
                 for (sku in item.skuStockList) {
@@ -129,11 +129,11 @@ class ProductListActivity : GreenActionBarActivity() {
                 skuStock?.let { sku ->
                     helper.setText(R.id.price, "${sku.price.toDouble()}")
                     helper.setText(R.id.spec, sku.sp1)
-                    addShopingCart.setOnClickListener {
+                    addShoppingCartView.setOnClickListener {
                         addShoppingCart(item, sku)
                         // The row switches to quantity controls here without waiting for the
                         // request.
-                        addShopingCart.visibility = View.GONE
+                        addShoppingCartView.visibility = View.GONE
                         amountLayout.visibility = View.VISIBLE
                         // Matches the quantity of 1 sent in addShoppingCart.
                         itemCount.text = "1"
@@ -145,11 +145,11 @@ class ProductListActivity : GreenActionBarActivity() {
             // Rows are recycled, so both views' visibility is set on every bind, not only when a
             // cart item exists.
             if (item.cartItem == null || item.cartItem.quantity <= 0) {
-                addShopingCart.visibility = View.VISIBLE
+                addShoppingCartView.visibility = View.VISIBLE
                 amountLayout.visibility = View.GONE
             } else {
                 val cartItem = item.cartItem
-                addShopingCart.visibility = View.GONE
+                addShoppingCartView.visibility = View.GONE
                 amountLayout.visibility = View.VISIBLE
                 itemCount.text = "${item.cartItem.quantity}"
                 itemPlus.setOnClickListener {
