@@ -59,10 +59,8 @@ object Arith {
 		if (scale < 0) {
 			throw (IllegalAccessException("精确度不能小于0"))
 		}
-		lateinit var b1 : BigDecimal
-		var b2 : BigDecimal
-		b1 = BigDecimal(value1)
-		b2 = BigDecimal(value2)
+		val b1 = BigDecimal(value1)
+		val b2 = BigDecimal(value2)
 		// The quotient keeps scale places, rounded half-up, so div(10.0, 3.0, 2) gives 3.33.
 		return b1.divide(b2, scale, BigDecimal.ROUND_HALF_UP).toDouble()
 	}
@@ -71,10 +69,8 @@ object Arith {
     *@param double value 输入要格式化的数
      */
 	fun sclae2(value: Double): String {
-		var b: BigDecimal? = null
-		var str = ""
-		b = BigDecimal(value)
-		str = b.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
+		val b = BigDecimal(value)
+		var str = b.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
 		val string = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 		if (string.isNotEmpty() && "00" == string[1]) {
 			str = string[0]
