@@ -71,9 +71,9 @@ object Arith {
 	fun sclae2(value: Double): String {
 		val b = BigDecimal(value)
 		var str = b.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
-		val string = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-		if (string.isNotEmpty() && "00" == string[1]) {
-			str = string[0]
+		val parts = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+		if (parts.isNotEmpty() && "00" == parts[1]) {
+			str = parts[0]
 		}
 		return str
 	}
