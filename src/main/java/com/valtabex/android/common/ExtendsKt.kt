@@ -121,8 +121,7 @@ fun fileToMultipartBodyPart(file: File): MultipartBody.Part {
 
 fun filesToMultipartBodyParts(list: List<Any?>): List<MultipartBody.Part> {
     var files = list.map {
-        var file = File(it as String)
-        file;
+        File(it as String)
     }
 
     var parts = ArrayList<MultipartBody.Part>()
