@@ -430,14 +430,12 @@ fun toBD09(gg: LatLng): LatLng {
  * @param bd 百度地图坐标
  */
 fun fromBD09(bd: LatLng): LatLng {
-    var gg_lat = 0.0
-    var gg_lon = 0.0
     val x = bd.longitude - 0.0065
     val y = bd.latitude - 0.006
     val z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * x_pi)
     val theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * x_pi)
-    gg_lat = z * Math.sin(theta)
-    gg_lon = z * Math.cos(theta)
+    val gg_lat = z * Math.sin(theta)
+    val gg_lon = z * Math.cos(theta)
 
     return LatLng(gg_lat, gg_lon)
 }
