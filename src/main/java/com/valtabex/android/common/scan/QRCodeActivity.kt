@@ -24,8 +24,8 @@ class QRCodeActivity : BaseActionBarActivity(), QRCodeView.Delegate {
 		// recognition once the camera is running.
 		qr_code_view.setDelegate(this)
 		qr_code_view.startSpot()
-		flashlight.setOnCheckedChangeListener { compoundButton, b ->
-			if (b) {
+		flashlight.setOnCheckedChangeListener { compoundButton, isChecked ->
+			if (isChecked) {
 				qr_code_view.openFlashlight()
 			} else {
 				qr_code_view.closeFlashlight()
