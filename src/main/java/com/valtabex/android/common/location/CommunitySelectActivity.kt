@@ -118,9 +118,9 @@ class CommunitySelectActivity : BaseActivity(), PoiSearch.OnPoiSearchListener,
         })
         adapter.setOnItemClickListener { adapter, view, position ->
             val intent = intent
-            // Returns the tapped PoiItem under the "community" key (same as COMMUNITY) on this
+            // Returns the tapped PoiItem under the COMMUNITY key on this
             // activity's own intent.
-            intent.putExtra("community", this.adapter.data[position] as Parcelable)
+            intent.putExtra(COMMUNITY, this.adapter.data[position] as Parcelable)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
