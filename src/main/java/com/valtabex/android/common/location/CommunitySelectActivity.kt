@@ -2,7 +2,6 @@ package com.valtabex.android.common.location
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -120,7 +119,7 @@ class CommunitySelectActivity : BaseActivity(), PoiSearch.OnPoiSearchListener,
             val intent = intent
             // Returns the tapped PoiItem under the COMMUNITY key on this
             // activity's own intent.
-            intent.putExtra(COMMUNITY, this.adapter.data[position] as Parcelable)
+            intent.putExtra(COMMUNITY, this.adapter.data[position])
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
