@@ -119,7 +119,7 @@ class ProductDetailsActivity : BaseActivity() {
         amountPlus.setOnClickListener {
             if (flowLayout.selectedList.size > 0) {
                 ++quantity
-                updateProductQuantity(carItemId, quantity - 1)
+                updateProductQuantity(cartItemId, quantity - 1)
                 // quantity is already incremented, so the watcher sees matching text and sends no
                 // second update.
                 amountText.setText(quantity.toString())
@@ -131,7 +131,7 @@ class ProductDetailsActivity : BaseActivity() {
         amountLess.setOnClickListener {
             if (flowLayout.selectedList.size > 0) {
                 --quantity
-                updateProductQuantity(carItemId, quantity + 1)
+                updateProductQuantity(cartItemId, quantity + 1)
                 // At 0 updateProductQuantity has just sent the delete, so the add button comes back
                 // in place of the counter; a failed delete brings the counter back.
                 if (quantity > 0) {
@@ -166,11 +166,11 @@ class ProductDetailsActivity : BaseActivity() {
                         // ends the cycle.
                         if (s.toString().toInt() > 0 && s.toString().toInt() < sku.stock) {
                             quantity = s.toString().toInt()
-                            updateProductQuantity(carItemId, old)
+                            updateProductQuantity(cartItemId, old)
                         } else {
                             quantity = 1
                             amountText.setText("1")
-                            updateProductQuantity(carItemId, old)
+                            updateProductQuantity(cartItemId, old)
                         }
                     }
                 }
@@ -269,7 +269,7 @@ class ProductDetailsActivity : BaseActivity() {
     /**
      * Stays 0 until a cart item for this product or SKU is known.
      */
-    var carItemId = 0L
+    var cartItemId = 0L
 
     /**
      * @param item 商品
@@ -295,13 +295,13 @@ class ProductDetailsActivity : BaseActivity() {
     }
 
     var quantity: Int = 0
-    private fun updateProductQuantity(carItemId: Long, old: Int) {
+    private fun updateProductQuantity(cartItemId: Long, old: Int) {
         // A quantity below 1 removes the cart item instead of sending a zero quantity; amountLess
         // relies on this when it reaches 0. A failed change puts back the old quantity.
         if (quantity < 1)
-            deleteProductToCart(carItemId, old)
+            deleteProductToCart(cartItemId, old)
         else
-            addDisposable(ApiServiceClient.apiService.updateProductQuantity(carItemId, quantity)
+            addDisposable(ApiServiceClient.apiService.updateProductQuantity(cartItemId, quantity)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
@@ -314,8 +314,8 @@ class ProductDetailsActivity : BaseActivity() {
                     }))
     }
 
-    private fun deleteProductToCart(carItemId: Long, old: Int) {
-        addDisposable(ApiServiceClient.apiService.cartDelete(mutableListOf(carItemId))
+    private fun deleteProductToCart(cartItemId: Long, old: Int) {
+        addDisposable(ApiServiceClient.apiService.cartDelete(mutableListOf(cartItemId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -404,7 +404,7 @@ class ProductDetailsActivity : BaseActivity() {
 
                     //已在购物车中的规格默认选中，否则选中第一个
                     val tagSelects = if (product.cartItem != null) {
-                        carItemId = product.cartItem.id
+                        cartItemId = product.cartItem.id
                         skuStockList.indexOfFirst { it.id == product.cartItem.productSkuId }
                     } else {
                         val skuIds = skuStockList.map { pmsSkuStock -> pmsSkuStock.id }
@@ -450,7 +450,7 @@ class ProductDetailsActivity : BaseActivity() {
                                     // quantity is set before the text below so the watcher finds
                                     // them equal and sends no update.
                                     quantity = get(0).quantity
-                                    carItemId = get(0).id
+                                    cartItemId = get(0).id
                                     amountText.setText(get(0).quantity.toString())
                                 } else {
                                     addShoppingCart.visibility = View.VISIBLE
