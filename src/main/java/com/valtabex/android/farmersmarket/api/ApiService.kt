@@ -139,7 +139,7 @@ interface ApiService {
      * 商品接口
      */
     @GET("product/listWithSku")
-    fun getProducSkutList(
+    fun getProductSkuList(
         @Query("keyword") keyword: String,
         @Query("productCategoryId") productCategoryId: Long,
         @Query("pageNum") pageNum: Int,
