@@ -68,7 +68,7 @@ object Arith {
 	/*
     *@param double value 输入要格式化的数
      */
-	fun sclae2(value: Double): String {
+	fun scale2(value: Double): String {
 		val b = BigDecimal(value)
 		var str = b.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
 		val parts = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
