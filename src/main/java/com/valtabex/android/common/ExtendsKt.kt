@@ -410,14 +410,12 @@ val x_pi = Math.PI * 3000.0 / 180.0;
  * @param gg 火星坐标
  */
 fun toBD09(gg: LatLng): LatLng {
-    val bd_lat: Double
-    val bd_lon: Double
     val x = gg.longitude
     val y = gg.latitude
     val z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi)
-    val theta = Math.atan2(y, x) + +0.000003 * Math.cos(x * x_pi)
-    bd_lon = z * Math.cos(theta) + 0.0065
-    bd_lat = z * Math.sin(theta) + 0.006
+    val theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi)
+    val bd_lon = z * Math.cos(theta) + 0.0065
+    val bd_lat = z * Math.sin(theta) + 0.006
 
     return LatLng(bd_lat, bd_lon)
 
