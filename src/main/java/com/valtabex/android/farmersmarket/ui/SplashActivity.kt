@@ -21,7 +21,7 @@ class SplashActivity : BaseActivity() {
 
         // A non-blank cached token marks the session as logged in before MainActivity reads
         // Constant.IS_LOGIN.
-        var token = getLocalCache(this, Constant.TOKEN_KEY, "") as String
+        var token = getLocalCache(this, Constant.TOKEN_KEY, "")
         if (!token.isNullOrBlank()) {
             Constant.IS_LOGIN = true
             Constant.TOKEN = token
