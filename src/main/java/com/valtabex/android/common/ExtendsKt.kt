@@ -243,11 +243,11 @@ fun loadImage(url: Any?, defaultImage: Int, view: ImageView) {
  *描述-支付宝支付
  *
  */
-fun Activity.aliPay(it: String): Disposable {
+fun Activity.aliPay(orderInfo: String): Disposable {
 
     return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
         val alipay = PayTask(this)
-        val result = alipay.payV2(it, true)
+        val result = alipay.payV2(orderInfo, true)
 
         val payResult = PayResult(result)
         val resultInfo = payResult.result
